@@ -372,6 +372,10 @@ public class Core {
         return messages;
     }
 
+    public String[] getIpLookupDoains() {
+        return ipLookupDoains;
+    }
+
     /**
      * Removes only the first message with an equal id.
      */

@@ -103,6 +103,7 @@ public class myMMXtcApplication extends Application {
 			// getContext().
 			Preferences.load();
 			core.getSettings().load();
+			CallHistory.load();
 
 			// This is set only after the whole setup. An exception thrown earlier leaves it false.
 			initCalled = true;

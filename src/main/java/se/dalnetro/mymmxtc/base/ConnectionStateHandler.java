@@ -1,0 +1,7 @@
+package se.dalnetro.mymmxtc.base;
+
+/**
+ * Created by Core.createConnectionStateHandler; holds no state of its own.
+ */
+public class ConnectionStateHandler {
+}

@@ -1,0 +1,408 @@
+/* Stand-in for the Linphone engine: the core. It keeps what it is given and plays calls, registrations and
+ * text with FarEnd instead of a network. Events are queued and reach the listener from iterate(), on the
+ * thread that calls it; what a listener call queues arrives at the next iterate(). */
+package org.linphone.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.linphone.mediastream.Factory;
+
+public class LinphoneCore {
+	public enum RegistrationState { RegistrationNone, RegistrationProgress, RegistrationOk, RegistrationCleared, RegistrationFailed }
+	public enum MediaEncryption { None, SRTP }
+	public enum StreamType { Text }
+	public enum GlobalState {}
+	public enum EcCalibratorStatus {}
+	public enum RemoteProvisioningState {}
+	public enum AuthMethod {}
+	public enum LogCollectionUploadState {}
+
+	/** Local SIP ports; 0 leaves a transport off. */
+	public static class Transports {
+		public int udp;
+		public int tcp;
+	}
+
+	final LinphoneCoreListener listener;
+	private final List<Runnable> events = new ArrayList<>();
+	final PayloadType[] audioCodecs = {
+		new PayloadType("opus", 48000, 96, null), new PayloadType("G722", 8000, 9, null),
+		new PayloadType("PCMU", 8000, 0, null), new PayloadType("PCMA", 8000, 8, null),
+		new PayloadType("telephone-event", 8000, 101, null)};
+	final PayloadType[] videoCodecs = {
+		new PayloadType("H264", 90000, 102, "profile-level-id=42801F;packetization-mode=1"),
+		new PayloadType("VP8", 90000, 103, null), new PayloadType("H263", 90000, 34, null)};
+	private final Factory msFactory = new Factory();
+	private final List<LinphoneProxyConfig> proxies = new ArrayList<>();
+	private LinphoneProxyConfig defaultProxy;
+	private LinphoneNatPolicy natPolicy;
+	/** The one call, from its creation until CallReleased reaches the listener. */
+	volatile LinphoneCall call;
+
+	// Kept settings
+	int cpuCount, maxCalls, mtu, videoDevice, deviceRotation, uploadBandwidth, downloadBandwidth;
+	int[] audioPorts, videoPorts, textPorts;
+	float preferredFramerate;
+	boolean networkReachable, videoCapture, videoDisplay, videoInitiate, videoAccept, adaptiveRateControl, ipv6,
+		rfc2833Dtmf, dnsSrv, echoCancellation, mediaEncryptionMandatory, micMuted, speaker;
+	String userAgent, userAgentVersion, stunServer, staticPicture;
+	MediaEncryption mediaEncryption = MediaEncryption.None;
+	Transports transports;
+	Object videoWindow, previewWindow;
+
+	LinphoneCore(LinphoneCoreListener listener) {
+		this.listener = listener;
+		FarEnd.core = this;
+	}
+
+	/** Delivers the events queued so far to the listener, on the calling thread. */
+	public void iterate() {
+		List<Runnable> now;
+		synchronized (events) {
+			now = new ArrayList<>(events);
+			events.clear();
+		}
+		for (Runnable event : now) {
+			event.run();
+		}
+	}
+
+	void post(Runnable event) {
+		synchronized (events) {
+			events.add(event);
+		}
+	}
+
+	/** Queues a call state; the call takes it when the listener hears it. */
+	void post(final LinphoneCall c, final LinphoneCall.State state, final String message) {
+		post(() -> {
+			c.state = state;
+			if (state == LinphoneCall.State.CallReleased && call == c) {
+				call = null;
+			}
+			listener.callState(this, c, state, message);
+		});
+	}
+
+	/** Queues the end of a call (CallEnd or Error) and its release, once per call. */
+	synchronized void end(LinphoneCall c, LinphoneCall.State state, String message, Reason reason) {
+		if (c == null || c.ended) {
+			return;
+		}
+		c.ended = true;
+		post(() -> c.reason = reason);
+		post(c, state, message);
+		post(c, LinphoneCall.State.CallReleased, "Call released");
+	}
+
+	/** Queues Connected then StreamsRunning, with the media both sides have on. */
+	synchronized void connect(LinphoneCall c, LinphoneCallParams local, LinphoneCallParams remote) {
+		if (c == null || c.ended) {
+			return;
+		}
+		post(() -> {
+			c.remote = remote;
+			c.current = local.agreed(remote);
+		});
+		post(c, LinphoneCall.State.Connected, "Connected");
+		post(c, LinphoneCall.State.StreamsRunning, "Streams running");
+	}
+
+	PayloadType firstEnabled(PayloadType[] types) {
+		for (PayloadType pt : types) {
+			if (pt.enabled && !pt.mime.equals("telephone-event")) {
+				return pt;
+			}
+		}
+		return null;
+	}
+
+	public void destroy() {
+		synchronized (events) {
+			events.clear();
+		}
+		if (FarEnd.core == this) {
+			FarEnd.core = null;
+		}
+	}
+
+	public Factory getMSFactory() {
+		return msFactory;
+	}
+
+	// Codecs
+
+	public PayloadType[] getAudioCodecs() {
+		return audioCodecs;
+	}
+
+	public PayloadType[] getVideoCodecs() {
+		return videoCodecs;
+	}
+
+	public int getPayloadTypeNumber(PayloadType pt) {
+		return pt.number;
+	}
+
+	public boolean isPayloadTypeEnabled(PayloadType pt) {
+		return pt.enabled;
+	}
+
+	public void enablePayloadType(PayloadType pt, boolean enable) throws LinphoneCoreException {
+		pt.enabled = enable;
+	}
+
+	// Registration
+
+	public LinphoneProxyConfig createProxyConfig(String identity, String proxy, String route, boolean enableRegister) throws LinphoneCoreException {
+		return new LinphoneProxyConfig(this, identity, proxy, route, enableRegister);
+	}
+
+	public void addProxyConfig(LinphoneProxyConfig cfg) throws LinphoneCoreException {
+		proxies.add(cfg);
+		updateRegistration(cfg);
+	}
+
+	public void setDefaultProxyConfig(LinphoneProxyConfig cfg) {
+		defaultProxy = cfg;
+	}
+
+	public LinphoneProxyConfig getDefaultProxyConfig() {
+		return defaultProxy;
+	}
+
+	/** Registers again every account whose register flag is on. */
+	public void refreshRegisters() {
+		for (LinphoneProxyConfig cfg : new ArrayList<>(proxies)) {
+			if (cfg.register) {
+				updateRegistration(cfg);
+			}
+		}
+	}
+
+	/** At the next iterate(): with register on, RegistrationProgress then RegistrationOk (or RegistrationFailed
+	 * when FarEnd refuses); with register off, RegistrationCleared if it was registered. */
+	void updateRegistration(final LinphoneProxyConfig cfg) {
+		synchronized (cfg) {
+			if (cfg.pending) {
+				return;
+			}
+			cfg.pending = true;
+		}
+		post(() -> {
+			cfg.pending = false;
+			if (cfg.register) {
+				registration(cfg, RegistrationState.RegistrationProgress, "Registration in progress");
+				cfg.error = FarEnd.refusal;
+				if (cfg.error == null) {
+					registration(cfg, RegistrationState.RegistrationOk, "Registration successful");
+				} else {
+					registration(cfg, RegistrationState.RegistrationFailed, "Registration failed: " + cfg.error);
+				}
+			} else if (cfg.state == RegistrationState.RegistrationOk || cfg.state == RegistrationState.RegistrationProgress) {
+				registration(cfg, RegistrationState.RegistrationCleared, "Unregistration done");
+			}
+		});
+	}
+
+	private void registration(LinphoneProxyConfig cfg, RegistrationState state, String message) {
+		cfg.state = state;
+		listener.registrationState(this, cfg, state, message);
+	}
+
+	// Calls
+
+	/** sip: is added when missing, and @ with the default account's proxy host to a bare number. */
+	public LinphoneAddress interpretUrl(String url) throws LinphoneCoreException {
+		String uri = url.trim();
+		if (!uri.startsWith("sip:") && !uri.startsWith("sips:")) {
+			uri = "sip:" + uri;
+		}
+		if (!uri.contains("@") && defaultProxy != null && defaultProxy.proxy != null) {
+			uri += "@" + defaultProxy.proxy.replaceFirst("^sips?:", "");
+		}
+		return new LinphoneAddress(null, uri);
+	}
+
+	public LinphoneCallParams createCallParams(LinphoneCall call) {
+		return new LinphoneCallParams(this, false, false, false);
+	}
+
+	/** Returns the call at once; OutgoingProgress and OutgoingRinging follow, then what FarEnd does. */
+	public synchronized LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException {
+		call = new LinphoneCall(CallDirection.Outgoing, to, params.copy(), new LinphoneCallParams(this, false, false, false));
+		FarEnd.calledAddress = to.asStringUriOnly();
+		FarEnd.callParams = params.copy();
+		post(call, LinphoneCall.State.OutgoingProgress, "Call in progress");
+		post(call, LinphoneCall.State.OutgoingRinging, "Remote ringing");
+		return call;
+	}
+
+	public void acceptCallWithParams(LinphoneCall c, LinphoneCallParams params) throws LinphoneCoreException {
+		FarEnd.answerParams = params.copy();
+		connect(c, params, c.remote);
+	}
+
+	public void declineCall(LinphoneCall c, Reason reason) {
+		end(c, LinphoneCall.State.CallEnd, "Declined", reason);
+	}
+
+	public void terminateAllCalls() {
+		end(call, LinphoneCall.State.CallEnd, "Call terminated", null);
+	}
+
+	public LinphoneCall getCurrentCall() {
+		return call;
+	}
+
+	/** Kept; null params keep the call's own. */
+	public void updateCall(LinphoneCall c, LinphoneCallParams params) {
+		if (c != null && params != null) {
+			c.current = params.copy();
+		}
+	}
+
+	/** The digit reaches FarEnd. */
+	public void sendDtmf(char digit) {
+		FarEnd.dtmf.append(digit);
+	}
+
+	// Kept settings
+
+	public void setCpuCount(int count) {
+		cpuCount = count;
+	}
+
+	public void setNetworkReachable(boolean reachable) {
+		networkReachable = reachable;
+	}
+
+	public void enableVideo(boolean capture, boolean display) {
+		videoCapture = capture;
+		videoDisplay = display;
+	}
+
+	public void setVideoPolicy(boolean autoInitiate, boolean autoAccept) {
+		videoInitiate = autoInitiate;
+		videoAccept = autoAccept;
+	}
+
+	public void setMaxCalls(int max) {
+		maxCalls = max;
+	}
+
+	public void setMtu(int mtu) {
+		this.mtu = mtu;
+	}
+
+	public void enableAdaptiveRateControl(boolean enable) {
+		adaptiveRateControl = enable;
+	}
+
+	public void enableIpv6(boolean enable) {
+		ipv6 = enable;
+	}
+
+	public void setUseRfc2833ForDtmfs(boolean use) {
+		rfc2833Dtmf = use;
+	}
+
+	public void setPreferredFramerate(float fps) {
+		preferredFramerate = fps;
+	}
+
+	public void enableDnsSrv(boolean enable) {
+		dnsSrv = enable;
+	}
+
+	public void setVideoDevice(int id) {
+		videoDevice = id;
+	}
+
+	public void setUserAgent(String name, String version) {
+		userAgent = name;
+		userAgentVersion = version;
+	}
+
+	public void setStunServer(String server) {
+		stunServer = server;
+	}
+
+	public String getStunServer() {
+		return stunServer;
+	}
+
+	/** Null until setNatPolicy. */
+	public LinphoneNatPolicy getNatPolicy() {
+		return natPolicy;
+	}
+
+	public LinphoneNatPolicy createNatPolicy() {
+		return new LinphoneNatPolicy();
+	}
+
+	public void setNatPolicy(LinphoneNatPolicy policy) {
+		natPolicy = policy;
+	}
+
+	public void setStaticPicture(String path) {
+		staticPicture = path;
+	}
+
+	public void setMediaEncryption(MediaEncryption encryption) {
+		mediaEncryption = encryption;
+	}
+
+	public void setMediaEncryptionMandatory(boolean mandatory) {
+		mediaEncryptionMandatory = mandatory;
+	}
+
+	public void setAudioPortRange(int min, int max) {
+		audioPorts = new int[] {min, max};
+	}
+
+	public void setVideoPortRange(int min, int max) {
+		videoPorts = new int[] {min, max};
+	}
+
+	public void setTextPortRange(int min, int max) {
+		textPorts = new int[] {min, max};
+	}
+
+	public void setSignalingTransportPorts(Transports transports) {
+		this.transports = transports;
+	}
+
+	public void setUploadBandwidth(int kbits) {
+		uploadBandwidth = kbits;
+	}
+
+	public void setDownloadBandwidth(int kbits) {
+		downloadBandwidth = kbits;
+	}
+
+	public void enableEchoCancellation(boolean enable) {
+		echoCancellation = enable;
+	}
+
+	public void setVideoWindow(Object window) {
+		videoWindow = window;
+	}
+
+	public void setPreviewWindow(Object window) {
+		previewWindow = window;
+	}
+
+	public void setDeviceRotation(int rotation) {
+		deviceRotation = rotation;
+	}
+
+	public void muteMic(boolean mute) {
+		micMuted = mute;
+	}
+
+	public void enableSpeaker(boolean enable) {
+		speaker = enable;
+	}
+}

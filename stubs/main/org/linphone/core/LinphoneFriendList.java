@@ -1,0 +1,4 @@
+/* Stand-in for the Linphone engine: only named by the listener, never created here. */
+package org.linphone.core;
+
+public interface LinphoneFriendList {}
