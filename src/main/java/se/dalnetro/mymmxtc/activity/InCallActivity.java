@@ -153,6 +153,10 @@ public class InCallActivity extends BaseActivity {
     		});
     	}
     	@Override
+      public void onOutgoingCallDeclined(int reason) {
+    		onCallClosed();
+    	}
+    	@Override
 		public void onReceivedSafeText(String from, int type) {
 			updateReceivedText();
 		}
