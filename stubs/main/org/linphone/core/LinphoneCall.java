@@ -2,7 +2,7 @@
 package org.linphone.core;
 
 public class LinphoneCall {
-	public enum State { IncomingReceived, OutgoingProgress, OutgoingRinging, Connected, StreamsRunning, Error, CallEnd, CallReleased }
+	public enum State { IncomingReceived, OutgoingInit, OutgoingProgress, OutgoingRinging, Connected, StreamsRunning, Error, CallEnd, CallReleased }
 
 	private final CallDirection direction;
 	private final LinphoneAddress remoteAddress;
@@ -30,7 +30,7 @@ public class LinphoneCall {
 		return remoteAddress;
 	}
 
-	/** Null until the first state reaches the listener. */
+	/** OutgoingInit for a call just placed, null for an incoming one until IncomingReceived reaches the listener. */
 	public State getState() {
 		return state;
 	}

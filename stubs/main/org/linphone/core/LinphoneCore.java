@@ -232,6 +232,7 @@ public class LinphoneCore {
 	/** Returns the call at once; OutgoingProgress and OutgoingRinging follow, then what FarEnd does. */
 	public synchronized LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException {
 		call = new LinphoneCall(CallDirection.Outgoing, to, params.copy(), new LinphoneCallParams(this, false, false, false));
+		call.state = LinphoneCall.State.OutgoingInit;
 		FarEnd.calledAddress = to.asStringUriOnly();
 		FarEnd.callParams = params.copy();
 		post(call, LinphoneCall.State.OutgoingProgress, "Call in progress");

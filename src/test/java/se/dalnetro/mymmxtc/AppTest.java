@@ -1,5 +1,6 @@
 package se.dalnetro.mymmxtc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,22 +11,34 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.runner.RunWith;
+import org.linphone.core.FarEnd;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import se.dalnetro.mymmxtc.activity.InCallActivity;
 import se.dalnetro.mymmxtc.activity.LoginActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.activity.SplashScreenActivity;
+import se.dalnetro.mymmxtc.base.CoreService;
+import se.dalnetro.mymmxtc.base.Serializer;
+import se.dalnetro.mymmxtc.base.myMMXtcApplication;
 import userserver.UserServer;
 
 /**
@@ -36,6 +49,9 @@ import userserver.UserServer;
 public abstract class AppTest {
 
 	protected static UserServer server;
+
+	/** The screens the test has run, oldest first. */
+	protected static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
 	protected static UserServer server() throws Exception {
 		if (server == null) {
@@ -75,27 +91,57 @@ public abstract class AppTest {
 		waitFor("start of " + screen.getSimpleName(), () -> {
 			Intent intent;
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				if (intent.getComponent().getClassName().equals(screen.getName())) {
+				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
 					found[0] = intent;
 					return true;
 				}
 			}
 			return false;
 		});
-		return Robolectric.buildActivity(screen, found[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, found[0]).setup();
+		screens.add(controller);
+		return controller.get();
 	}
 
 	/** The launcher with no saved login: the login screen. */
 	protected static LoginActivity start() {
+		launch();
+		return next(LoginActivity.class);
+	}
+
+	/** Creates the service the app asked the system to start. */
+	protected static CoreService startService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNotNull(intent);
+		assertEquals(CoreService.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildService(CoreService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Writes the Preferences file (key, value, ...) as a former run of the app left it. */
+	protected static void savePreferences(String... keyValues) throws IOException {
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("myMMXtcPreferences", Context.MODE_PRIVATE)) {
+			out.write(ByteBuffer.allocate(4).putInt(keyValues.length / 2).array());
+			for (String s : keyValues) {
+				byte[] bytes = Serializer.toBytes(s);
+				out.write(ByteBuffer.allocate(4).putInt(bytes.length).array());
+				out.write(bytes);
+			}
+		}
+	}
+
+	/** Starts the launcher on a Wi-Fi network. */
+	protected static void launch() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		// The device's connectivity: a Wi-Fi network, announced once the app listens.
+		// The device's connectivity: a Wi-Fi network.
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(wifi).setExtraInfo("\"office\"");
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		// As on a device, the app's receiver hears of the network before the splash can log in.
+		myMMXtcApplication.getInstance().init();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		return next(LoginActivity.class);
+		ShadowLooper.idleMainLooper();
+		screens.add(Robolectric.buildActivity(SplashScreenActivity.class).setup());
 	}
 
 	/** Fills the login form, ticks both boxes and presses login. */
@@ -112,6 +158,26 @@ public abstract class AppTest {
 	protected static MainMenuActivity logIn(String username, String password) throws Exception {
 		submit(start(), server().getDomain(), username, password);
 		return next(MainMenuActivity.class);
+	}
+
+	/** Calls the address from the main menu's dialer: the in-call screen while it rings. */
+	protected static InCallActivity dial(MainMenuActivity menu, String address) {
+		text(menu, R.id.edit_dialer_address).setText(address);
+		menu.findViewById(R.id.btn_dialer_call).performClick();
+		return next(InCallActivity.class);
+	}
+
+	/** Dials the address and has the far end answer with the media and headers given: the rebuilt in-call screen. */
+	protected static InCallActivity connect(MainMenuActivity menu, String address, boolean audio, boolean video, boolean text, String... headers) {
+		InCallActivity ringing = dial(menu, address);
+		FarEnd.answer(audio, video, text, headers);
+		waitFor("in-call screen rebuilt", ringing::isFinishing);
+		return next(InCallActivity.class);
+	}
+
+	/** The drawable resource the image view shows. */
+	protected static int icon(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	protected static TextView text(Activity screen, int id) {
