@@ -77,10 +77,6 @@ public class LinphoneCallParams {
 		this.encryption = encryption;
 	}
 
-	public LinphoneCore.MediaEncryption getMediaEncryption() {
-		return encryption;
-	}
-
 	/** The first enabled audio payload type (telephone-event aside) when audio is on, else null. */
 	public PayloadType getUsedAudioCodec() {
 		return audio ? core.firstEnabled(core.audioCodecs) : null;

@@ -96,7 +96,7 @@ public class LinphoneCore {
 		post(c, LinphoneCall.State.CallReleased, "Call released");
 	}
 
-	/** Queues Connected then StreamsRunning, with the media both sides have on. */
+	/** Queues Connected, with the media both sides have on; StreamsRunning follows at the next iterate(). */
 	synchronized void connect(LinphoneCall c, LinphoneCallParams local, LinphoneCallParams remote) {
 		if (c == null || c.ended) {
 			return;
@@ -106,7 +106,7 @@ public class LinphoneCore {
 			c.current = local.agreed(remote);
 		});
 		post(c, LinphoneCall.State.Connected, "Connected");
-		post(c, LinphoneCall.State.StreamsRunning, "Streams running");
+		post(() -> post(c, LinphoneCall.State.StreamsRunning, "Streams running"));
 	}
 
 	PayloadType firstEnabled(PayloadType[] types) {
@@ -275,8 +275,13 @@ public class LinphoneCore {
 		cpuCount = count;
 	}
 
+	/** The network coming back (false, then true) registers the accounts again. */
 	public void setNetworkReachable(boolean reachable) {
+		boolean back = reachable && !networkReachable;
 		networkReachable = reachable;
+		if (back) {
+			refreshRegisters();
+		}
 	}
 
 	public void enableVideo(boolean capture, boolean display) {

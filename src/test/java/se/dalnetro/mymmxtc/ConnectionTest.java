@@ -30,7 +30,7 @@ public class ConnectionTest extends AppTest {
 	}
 
 	@Test
-	public void onlineAfterLoginThenNetworkLossAndChangeShowBannerAndOffline() throws Exception {
+	public void onlineAfterLoginOfflineWithBannerOnNetworkLossOnlineOnTheNextNetwork() throws Exception {
 		LoginActivity login = start();
 		CoreService service = startService();
 		submit(login, server().getDomain(), "alice", "alice-secret");
@@ -47,12 +47,13 @@ public class ConnectionTest extends AppTest {
 		assertEquals(CoreService.Status.offline, service.getStatus());
 		assertEquals(menu.getString(R.string.label_notification_status_offline), notificationText());
 
-		// Another network: the engine is told, and the banner says the server is not reached yet.
+		// Another network: the engine is told and registers again; the banner goes.
 		NetworkInfo home = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(home).setExtraInfo("\"home\"");
 		shadowOf(connectivity).setActiveNetworkInfo(home);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("banner text", () -> text(menu, R.id.connectionStatusLabel).getText().toString().equals(menu.getString(R.string.message_login_no_contact_with_server)));
+		waitFor("online again", () -> service.getStatus() == CoreService.Status.online);
+		waitFor("banner gone", () -> menu.findViewById(R.id.connectionStatusView).getVisibility() == View.GONE);
 		assertEquals("\"home\"", Core.getInstance().getConnectionManager().getCurrentNetworkName());
 	}
 }

@@ -1,7 +1,6 @@
 package se.dalnetro.mymmxtc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -23,7 +22,8 @@ public class IncomingCallTest extends AppTest {
 		ringing.findViewById(R.id.btn_incomingcall_answer).performClick();
 		assertTrue(ringing.isFinishing());
 		InCallActivity inCall = next(InCallActivity.class);
-		assertNotNull(FarEnd.getAnswerParams());
+		assertTrue(FarEnd.getAnswerParams().getAudioEnabled());
+		assertTrue(FarEnd.getAnswerParams().getVideoEnabled());
 		FarEnd.hangUp();
 		waitFor("in-call screen closed", inCall::isFinishing);
 		waitFor("call released", () -> Core.getInstance().isCallNull());

@@ -25,6 +25,8 @@ public class OutgoingCallTest extends AppTest {
 			int logged = history.size();
 			InCallActivity ringing = dial(menu, "5678");
 			assertTrue(FarEnd.getCalledAddress().startsWith("sip:5678@"));
+			assertTrue(FarEnd.getCallParams().getAudioEnabled());
+			assertTrue(FarEnd.getCallParams().getVideoEnabled());
 			refusal.run();
 			waitFor("screen closed", ringing::isFinishing);
 			waitFor("call released", () -> Core.getInstance().isCallNull());

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.PayloadType;
 
-import se.dalnetro.mymmxtc.base.CodecSettingItem;
 import se.dalnetro.mymmxtc.base.Core;
 import se.dalnetro.mymmxtc.base.LinphoneManager;
 import se.dalnetro.mymmxtc.base.Preferences;
@@ -72,19 +71,18 @@ public class SettingsTest extends AppTest {
 	public void settingsSurviveThePreferencesFile() throws Exception {
 		Settings settings = settings();
 		settings.setUseStun(true);
-		CodecSettingItem opus = settings.getSavedAudioCodecs().get(2);
-		assertEquals("opus", opus.getName());
-		opus.setChecked(false);
 		settings.save();
 
 		Preferences.put("stun", false);
-		Preferences.put("audio_codec_opus", true);
+		Preferences.put("audio_codec_PCMA", true);
 		loadPreferences();
 		Settings loaded = new Settings();
 		loaded.load();
 		loaded.setVisibleAudioCodecs(Core.getInstance().getAudioCodecs());
 		assertTrue(loaded.getUseStun());
-		assertFalse(loaded.getSavedAudioCodecs().get(2).isChecked());
+		// PCMA, unchecked before the login, was saved unchecked again.
+		assertEquals("PCMA", loaded.getSavedAudioCodecs().get(1).getName());
+		assertFalse(loaded.getSavedAudioCodecs().get(1).isChecked());
 		assertTrue(loaded.getSavedAudioCodecs().get(0).isChecked());
 	}
 

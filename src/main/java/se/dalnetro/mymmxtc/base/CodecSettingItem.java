@@ -20,8 +20,4 @@ public class CodecSettingItem {
 	public boolean isChecked() {
 		return checked;
 	}
-
-	public void setChecked(boolean checked) {
-		this.checked = checked;
-	}
 }

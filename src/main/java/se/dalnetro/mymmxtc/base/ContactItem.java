@@ -44,16 +44,8 @@ public class ContactItem {
 		this.imageUrl = imageUrl;
 	}
 
-	public String getQuickDial() {
-		return quickDial;
-	}
-
 	public void setQuickDial(String quickDial) {
 		this.quickDial = quickDial;
-	}
-
-	public String getInfo() {
-		return info;
 	}
 
 	public void setInfo(String info) {
