@@ -2,6 +2,11 @@ package se.dalnetro.mymmxtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import org.junit.Test;
 import org.linphone.core.FarEnd;
@@ -19,6 +24,9 @@ public class IncomingCallTest extends AppTest {
 		FarEnd.callIn("Reception", "sip:100@localhost", true, true, true);
 		IncomingCallActivity ringing = next(IncomingCallActivity.class);
 		assertEquals("Reception", text(ringing, R.id.label_incomingcall_from).getText().toString());
+		// The watch's notification.
+		NotificationManager notifications = (NotificationManager) ringing.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Reception", shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		ringing.findViewById(R.id.btn_incomingcall_answer).performClick();
 		assertTrue(ringing.isFinishing());
 		InCallActivity inCall = next(InCallActivity.class);
@@ -37,6 +45,13 @@ public class IncomingCallTest extends AppTest {
 		assertEquals("Bob Berg", text(ringing, R.id.label_incomingcall_from).getText().toString());
 		ringing.findViewById(R.id.btn_incomingcall_decline).performClick();
 		assertTrue(ringing.isFinishing());
+		waitFor("call released", () -> Core.getInstance().isCallNull());
+
+		// Unanswered past the server's ringing timeout: declined.
+		Core.getInstance().setRingingTimeout(1);
+		FarEnd.callIn("Reception", "sip:100@localhost", true, true, true);
+		IncomingCallActivity unanswered = next(IncomingCallActivity.class);
+		waitFor("declined at the timeout", unanswered::isFinishing);
 		waitFor("call released", () -> Core.getInstance().isCallNull());
 	}
 }
