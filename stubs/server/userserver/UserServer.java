@@ -1,10 +1,12 @@
 // Stand-in for the operator's user server (not served): XML-RPC (org.apache.xmlrpc 3.1.3) over
 // HTTPS on localhost with the self-signed certificate in stubs/server/localhost.p12, which the
 // JVM that starts it is made to trust. Users, their data and the contact images come from
-// stubs/server/users.properties (paths relative to the project directory).
+// stubs/server/users.properties (paths relative to the project directory). It also stands in for
+// the IP lookup services the app asks over plain HTTP, through a proxy on this machine.
 package userserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -52,6 +54,7 @@ public class UserServer {
 	private final Map<String, String> notificationTokens = new HashMap<String, String>();
 	private final Map<String, String> useMediaProxy = new HashMap<String, String>();
 	private HttpsServer http;
+	private HttpServer lookup;
 
 	public static UserServer start() throws Exception {
 		return start(0);
@@ -76,6 +79,7 @@ public class UserServer {
 
 	public void stop() {
 		http.stop(0);
+		lookup.stop(0);
 	}
 
 	/**
@@ -173,6 +177,16 @@ public class UserServer {
 			respond(exchange, "image/png", png.toByteArray());
 		});
 		http.start();
+
+		// The IP lookup services the app asks over plain HTTP: this JVM's plain HTTP goes through a
+		// proxy on this machine (the device's network is the host's part), which answers with the
+		// address the request came from.
+		lookup = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
+		lookup.createContext("/", exchange -> respond(exchange, "text/plain",
+			exchange.getRemoteAddress().getAddress().getHostAddress().getBytes("UTF-8")));
+		lookup.start();
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "" + lookup.getAddress().getPort());
 	}
 
 	private static void respond(HttpExchange exchange, String type, byte[] body) throws IOException {

@@ -24,6 +24,8 @@ public class LoginTest extends AppTest {
 		waitFor("push token at the server", () -> server.getNotificationToken("alice") != null);
 		assertEquals(Core.getInstance().getGcmToken(), server.getNotificationToken("alice"));
 		assertFalse(menu.isFinishing());
+		// The external address, from the IP lookup services (here this machine).
+		waitFor("external IP", () -> "127.0.0.1".equals(Core.getInstance().getExternalIP()));
 	}
 
 	@Test
