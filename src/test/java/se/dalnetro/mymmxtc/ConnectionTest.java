@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import org.junit.Test;
+import org.linphone.core.FarEnd;
+import org.linphone.core.Reason;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -30,7 +32,7 @@ public class ConnectionTest extends AppTest {
 	}
 
 	@Test
-	public void onlineAfterLoginOfflineWithBannerOnNetworkLossOnlineOnTheNextNetwork() throws Exception {
+	public void onlineAfterLoginOfflineOnNetworkLossOrRefusalOnlineAgainOnTheNextNetworkOrRetry() throws Exception {
 		LoginActivity login = start();
 		CoreService service = startService();
 		submit(login, server().getDomain(), "alice", "alice-secret");
@@ -55,5 +57,12 @@ public class ConnectionTest extends AppTest {
 		waitFor("online again", () -> service.getStatus() == CoreService.Status.online);
 		waitFor("banner gone", () -> menu.findViewById(R.id.connectionStatusView).getVisibility() == View.GONE);
 		assertEquals("\"home\"", Core.getInstance().getConnectionManager().getCurrentNetworkName());
+
+		// A refused refresh: offline, and the re-register timer (5 s, then doubling) registers again.
+		FarEnd.refuseRegistration(Reason.IOError);
+		Core.getInstance().refreshRegister();
+		waitFor("offline", () -> service.getStatus() == CoreService.Status.offline);
+		FarEnd.refuseRegistration(null);
+		waitFor("online after the re-register timer", () -> service.getStatus() == CoreService.Status.online);
 	}
 }
