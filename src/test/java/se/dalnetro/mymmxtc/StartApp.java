@@ -62,7 +62,7 @@ public class StartApp extends AppTest {
 			if (text.length() == 0 && text.getHint() == null) {
 				return;
 			}
-			String shown = text.getText().length() > 0 ? text.getText().toString() : "(" + text.getHint() + ")";
+			String shown = text.getText().length() > 0 ? text.getLayout() != null ? text.getLayout().getText().toString() : text.getText().toString() : "(" + text.getHint() + ")";
 			String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [x]" : " [ ]") : "";
 			System.out.println("  " + view.getClass().getSimpleName() + state + ": " + shown + (view.isEnabled() ? "" : " (disabled)"));
 		} else if (view.getContentDescription() != null) {
