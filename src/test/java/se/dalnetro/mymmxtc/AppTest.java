@@ -8,14 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +39,9 @@ import se.dalnetro.mymmxtc.activity.InCallActivity;
 import se.dalnetro.mymmxtc.activity.LoginActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.activity.SplashScreenActivity;
+import se.dalnetro.mymmxtc.base.Core;
 import se.dalnetro.mymmxtc.base.CoreService;
+import se.dalnetro.mymmxtc.base.LinphoneManager;
 import se.dalnetro.mymmxtc.base.Serializer;
 import se.dalnetro.mymmxtc.base.myMMXtcApplication;
 import userserver.UserServer;
@@ -167,12 +172,35 @@ public abstract class AppTest {
 		return next(InCallActivity.class);
 	}
 
-	/** Dials the address and has the far end answer with the media and headers given: the rebuilt in-call screen. */
-	protected static InCallActivity connect(MainMenuActivity menu, String address, boolean audio, boolean video, boolean text, String... headers) {
-		InCallActivity ringing = dial(menu, address);
+	/**
+	 * Dials the address and has the far end answer with the media and headers given. The screen is
+	 * rebuilt when the call connects and again when its streams run: the last in-call screen.
+	 */
+	protected static InCallActivity connect(MainMenuActivity menu, String address, boolean audio, boolean video, boolean text, String... headers) throws Exception {
+		dial(menu, address);
 		FarEnd.answer(audio, video, text, headers);
-		waitFor("in-call screen rebuilt", ringing::isFinishing);
-		return next(InCallActivity.class);
+		LinphoneCore engine = engine();
+		waitFor("streams running", () -> engine.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
+		// A few engine ticks for the app to take it in.
+		long end = System.currentTimeMillis() + 300;
+		waitFor("the app's rebuild", () -> System.currentTimeMillis() > end);
+		Intent intent, last = null;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(InCallActivity.class.getName())) {
+				last = intent;
+			}
+		}
+		assertNotNull(last);
+		ActivityController<InCallActivity> controller = Robolectric.buildActivity(InCallActivity.class, last).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	/** The engine the app runs. */
+	protected static LinphoneCore engine() throws Exception {
+		Field field = LinphoneManager.class.getDeclaredField("mLc");
+		field.setAccessible(true);
+		return (LinphoneCore) field.get(Core.getInstance().getLinphoneManager());
 	}
 
 	/** The drawable resource the image view shows. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +13,6 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.PayloadType;
 
 import se.dalnetro.mymmxtc.base.Core;
-import se.dalnetro.mymmxtc.base.LinphoneManager;
 import se.dalnetro.mymmxtc.base.Preferences;
 import se.dalnetro.mymmxtc.base.Settings;
 
@@ -43,9 +41,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	private static Map<String, Boolean> enabled(boolean video) throws Exception {
-		Field field = LinphoneManager.class.getDeclaredField("mLc");
-		field.setAccessible(true);
-		LinphoneCore lc = (LinphoneCore) field.get(Core.getInstance().getLinphoneManager());
+		LinphoneCore lc = engine();
 		Map<String, Boolean> enabled = new HashMap<>();
 		for (PayloadType pt : video ? lc.getVideoCodecs() : lc.getAudioCodecs()) {
 			enabled.put(pt.getMime(), lc.isPayloadTypeEnabled(pt));
