@@ -2,8 +2,9 @@ package se.dalnetro.mymmxtc.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
+
+import se.dalnetro.mymmxtc.base.Core;
 
 /**
  * The in-call keypad (dialer_incall_dtmf); its 12 keys btn_ui_dialer_* are its children in the
@@ -19,7 +20,6 @@ public class Dtmf extends LinearLayout {
 	 * Closes the soft keyboard of the text fields so it does not cover the keypad.
 	 */
 	public void hideMenu() {
-		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getWindowToken(), 0);
+		Core.getInstance().hideKeyBoard();
 	}
 }
