@@ -1,4 +1,4 @@
-// Stand-in for the job dispatcher's job (not served): what the builder was given.
+// Stand-in for the job dispatcher's job (not served): what the dispatcher reads of what the builder was given.
 package com.firebase.jobdispatcher;
 
 public class Job implements JobParameters {
@@ -6,21 +6,13 @@ public class Job implements JobParameters {
 	final Class<? extends JobService> service;
 	final String tag;
 	final boolean recurring;
-	final int lifetime;
 	final Trigger trigger;
-	final boolean replaceCurrent;
-	final RetryStrategy retryStrategy;
-	final int[] constraints;
 
 	private Job(Builder builder) {
 		service = builder.service;
 		tag = builder.tag;
 		recurring = builder.recurring;
-		lifetime = builder.lifetime;
 		trigger = builder.trigger;
-		replaceCurrent = builder.replaceCurrent;
-		retryStrategy = builder.retryStrategy;
-		constraints = builder.constraints;
 	}
 
 	@Override
@@ -33,11 +25,7 @@ public class Job implements JobParameters {
 		private Class<? extends JobService> service;
 		private String tag;
 		private boolean recurring;
-		private int lifetime;
 		private Trigger trigger = Trigger.executionWindow(0, 30);
-		private boolean replaceCurrent;
-		private RetryStrategy retryStrategy = RetryStrategy.DEFAULT_EXPONENTIAL;
-		private int[] constraints = new int[0];
 
 		Builder() {
 		}
@@ -58,7 +46,6 @@ public class Job implements JobParameters {
 		}
 
 		public Builder setLifetime(int lifetime) {
-			this.lifetime = lifetime;
 			return this;
 		}
 
@@ -68,17 +55,14 @@ public class Job implements JobParameters {
 		}
 
 		public Builder setReplaceCurrent(boolean replaceCurrent) {
-			this.replaceCurrent = replaceCurrent;
 			return this;
 		}
 
 		public Builder setRetryStrategy(RetryStrategy retryStrategy) {
-			this.retryStrategy = retryStrategy;
 			return this;
 		}
 
 		public Builder setConstraints(int... constraints) {
-			this.constraints = constraints;
 			return this;
 		}
 

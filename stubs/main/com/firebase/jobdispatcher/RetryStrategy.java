@@ -1,4 +1,4 @@
-// Stand-in for the job dispatcher's retry strategy (not served): kept on the job, not applied.
+// Stand-in for the job dispatcher's retry strategy (not served): taken by the builder, not applied.
 package com.firebase.jobdispatcher;
 
 public class RetryStrategy {

@@ -1,14 +1,12 @@
-// Stand-in for the job dispatcher's trigger (not served): an execution window in seconds.
+// Stand-in for the job dispatcher's trigger (not served): the start of an execution window in seconds.
 package com.firebase.jobdispatcher;
 
 public class Trigger {
 
 	final int windowStart;
-	final int windowEnd;
 
-	private Trigger(int windowStart, int windowEnd) {
+	private Trigger(int windowStart) {
 		this.windowStart = windowStart;
-		this.windowEnd = windowEnd;
 	}
 
 	/**
@@ -16,6 +14,6 @@ public class Trigger {
 	 * windowStart.
 	 */
 	public static Trigger executionWindow(int windowStart, int windowEnd) {
-		return new Trigger(windowStart, windowEnd);
+		return new Trigger(windowStart);
 	}
 }

@@ -12,7 +12,7 @@ public class LinphoneCall {
 	Reason reason;
 	/** Set once the end of the call is queued; later ends are ignored. */
 	boolean ended;
-	boolean cameraEnabled = true;
+	private boolean cameraEnabled = true;
 	private final LinphoneChatRoom chatRoom = new LinphoneChatRoom();
 
 	LinphoneCall(CallDirection direction, LinphoneAddress remoteAddress, LinphoneCallParams current, LinphoneCallParams remote) {
@@ -55,6 +55,10 @@ public class LinphoneCall {
 
 	public void enableCamera(boolean enable) {
 		cameraEnabled = enable;
+	}
+
+	public boolean cameraEnabled() {
+		return cameraEnabled;
 	}
 
 	public LinphoneCallStats getAudioStats() {

@@ -9,7 +9,6 @@ public class LinphoneCallParams {
 	boolean audio;
 	boolean video;
 	boolean text;
-	private LinphoneCore.MediaEncryption encryption = LinphoneCore.MediaEncryption.None;
 	final Map<String, String> headers = new LinkedHashMap<>();
 
 	LinphoneCallParams(LinphoneCore core, boolean audio, boolean video, boolean text) {
@@ -21,7 +20,6 @@ public class LinphoneCallParams {
 
 	LinphoneCallParams copy() {
 		LinphoneCallParams p = new LinphoneCallParams(core, audio, video, text);
-		p.encryption = encryption;
 		p.headers.putAll(headers);
 		return p;
 	}
@@ -74,7 +72,6 @@ public class LinphoneCallParams {
 	}
 
 	public void setMediaEnctyption(LinphoneCore.MediaEncryption encryption) {
-		this.encryption = encryption;
 	}
 
 	/** The first enabled audio payload type (telephone-event aside) when audio is on, else null. */

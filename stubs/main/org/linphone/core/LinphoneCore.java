@@ -1,6 +1,6 @@
-/* Stand-in for the Linphone engine: the core. It keeps what it is given and plays calls, registrations and
- * text with FarEnd instead of a network. Events are queued and reach the listener from iterate(), on the
- * thread that calls it; what a listener call queues arrives at the next iterate(). */
+/* Stand-in for the Linphone engine: the core. It plays calls, registrations and text with FarEnd instead of a
+ * network, and keeps only the settings that something reads. Events are queued and reach the listener from
+ * iterate(), on the thread that calls it; what a listener call queues arrives at the next iterate(). */
 package org.linphone.core;
 
 import java.util.ArrayList;
@@ -41,15 +41,10 @@ public class LinphoneCore {
 	volatile LinphoneCall call;
 
 	// Kept settings
-	int cpuCount, maxCalls, mtu, videoDevice, deviceRotation, uploadBandwidth, downloadBandwidth;
-	int[] audioPorts, videoPorts, textPorts;
+	int videoDevice;
 	float preferredFramerate;
-	boolean networkReachable, videoCapture, videoDisplay, videoInitiate, videoAccept, adaptiveRateControl, ipv6,
-		rfc2833Dtmf, dnsSrv, echoCancellation, mediaEncryptionMandatory, micMuted, speaker;
-	String userAgent, userAgentVersion, stunServer, staticPicture;
-	MediaEncryption mediaEncryption = MediaEncryption.None;
-	Transports transports;
-	Object videoWindow, previewWindow;
+	boolean networkReachable, micMuted;
+	String stunServer;
 
 	LinphoneCore(LinphoneCoreListener listener) {
 		this.listener = listener;
@@ -156,7 +151,7 @@ public class LinphoneCore {
 	// Registration
 
 	public LinphoneProxyConfig createProxyConfig(String identity, String proxy, String route, boolean enableRegister) throws LinphoneCoreException {
-		return new LinphoneProxyConfig(this, identity, proxy, route, enableRegister);
+		return new LinphoneProxyConfig(this, proxy, enableRegister);
 	}
 
 	public void addProxyConfig(LinphoneProxyConfig cfg) throws LinphoneCoreException {
@@ -269,10 +264,9 @@ public class LinphoneCore {
 		FarEnd.dtmf.append(digit);
 	}
 
-	// Kept settings
+	// Settings: kept where something reads them, else taken and dropped
 
 	public void setCpuCount(int count) {
-		cpuCount = count;
 	}
 
 	/** The network coming back (false, then true) registers the accounts again. */
@@ -285,33 +279,24 @@ public class LinphoneCore {
 	}
 
 	public void enableVideo(boolean capture, boolean display) {
-		videoCapture = capture;
-		videoDisplay = display;
 	}
 
 	public void setVideoPolicy(boolean autoInitiate, boolean autoAccept) {
-		videoInitiate = autoInitiate;
-		videoAccept = autoAccept;
 	}
 
 	public void setMaxCalls(int max) {
-		maxCalls = max;
 	}
 
 	public void setMtu(int mtu) {
-		this.mtu = mtu;
 	}
 
 	public void enableAdaptiveRateControl(boolean enable) {
-		adaptiveRateControl = enable;
 	}
 
 	public void enableIpv6(boolean enable) {
-		ipv6 = enable;
 	}
 
 	public void setUseRfc2833ForDtmfs(boolean use) {
-		rfc2833Dtmf = use;
 	}
 
 	public void setPreferredFramerate(float fps) {
@@ -319,16 +304,17 @@ public class LinphoneCore {
 	}
 
 	public void enableDnsSrv(boolean enable) {
-		dnsSrv = enable;
 	}
 
 	public void setVideoDevice(int id) {
 		videoDevice = id;
 	}
 
+	public int getVideoDevice() {
+		return videoDevice;
+	}
+
 	public void setUserAgent(String name, String version) {
-		userAgent = name;
-		userAgentVersion = version;
 	}
 
 	public void setStunServer(String server) {
@@ -353,62 +339,52 @@ public class LinphoneCore {
 	}
 
 	public void setStaticPicture(String path) {
-		staticPicture = path;
 	}
 
 	public void setMediaEncryption(MediaEncryption encryption) {
-		mediaEncryption = encryption;
 	}
 
 	public void setMediaEncryptionMandatory(boolean mandatory) {
-		mediaEncryptionMandatory = mandatory;
 	}
 
 	public void setAudioPortRange(int min, int max) {
-		audioPorts = new int[] {min, max};
 	}
 
 	public void setVideoPortRange(int min, int max) {
-		videoPorts = new int[] {min, max};
 	}
 
 	public void setTextPortRange(int min, int max) {
-		textPorts = new int[] {min, max};
 	}
 
 	public void setSignalingTransportPorts(Transports transports) {
-		this.transports = transports;
 	}
 
 	public void setUploadBandwidth(int kbits) {
-		uploadBandwidth = kbits;
 	}
 
 	public void setDownloadBandwidth(int kbits) {
-		downloadBandwidth = kbits;
 	}
 
 	public void enableEchoCancellation(boolean enable) {
-		echoCancellation = enable;
 	}
 
 	public void setVideoWindow(Object window) {
-		videoWindow = window;
 	}
 
 	public void setPreviewWindow(Object window) {
-		previewWindow = window;
 	}
 
 	public void setDeviceRotation(int rotation) {
-		deviceRotation = rotation;
 	}
 
 	public void muteMic(boolean mute) {
 		micMuted = mute;
 	}
 
+	public boolean isMicMuted() {
+		return micMuted;
+	}
+
 	public void enableSpeaker(boolean enable) {
-		speaker = enable;
 	}
 }

@@ -4,23 +4,18 @@ package org.linphone.core;
 
 public class LinphoneProxyConfig {
 	private final LinphoneCore core;
-	final String identity;
 	final String proxy;
-	String route;
 	int expires;
 	boolean register;
-	boolean publish;
 	private boolean editing;
 	/** A registration update is queued. */
 	boolean pending;
 	volatile LinphoneCore.RegistrationState state = LinphoneCore.RegistrationState.RegistrationNone;
 	Reason error;
 
-	LinphoneProxyConfig(LinphoneCore core, String identity, String proxy, String route, boolean register) {
+	LinphoneProxyConfig(LinphoneCore core, String proxy, boolean register) {
 		this.core = core;
-		this.identity = identity;
 		this.proxy = proxy;
-		this.route = route;
 		this.register = register;
 	}
 
@@ -45,11 +40,9 @@ public class LinphoneProxyConfig {
 	}
 
 	public void enablePublish(boolean enable) {
-		publish = enable;
 	}
 
 	public void setRoute(String route) throws LinphoneCoreException {
-		this.route = route;
 	}
 
 	public void setExpires(int expires) {

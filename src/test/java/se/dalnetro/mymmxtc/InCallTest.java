@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.linphone.core.FarEnd;
+import org.linphone.core.LinphoneCore;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import se.dalnetro.mymmxtc.activity.InCallActivity;
@@ -24,17 +28,19 @@ public class InCallTest extends AppTest {
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		InCallActivity inCall = connect(logIn("alice", "alice-secret"), "1234", true, true, true);
 		Core core = Core.getInstance();
-		assertEquals(1, core.getCamerDeviceId());
+		LinphoneCore engine = engine();
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(1, engine.getVideoDevice());
 
 		// Phone layout of an audio, video and text call: mic, speaker, keypad, camera, mute camera, text.
 		inCall.findViewById(R.id.btn_incall_number_1).performClick();
-		assertTrue(core.isMicMuted());
+		assertTrue(engine.isMicMuted());
 		inCall.findViewById(R.id.btn_incall_number_2).performClick();
-		assertTrue(core.isSpeakerActive());
+		assertTrue(audio.isSpeakerphoneOn());
 		inCall.findViewById(R.id.btn_incall_number_4).performClick();
-		assertEquals(0, core.getCamerDeviceId());
+		assertEquals(0, engine.getVideoDevice());
 		inCall.findViewById(R.id.btn_incall_number_5).performClick();
-		assertTrue(core.isCameraMuted());
+		assertFalse(engine.getCurrentCall().cameraEnabled());
 		assertEquals(View.VISIBLE, inCall.findViewById(R.id.image_incall_nowebcam_preview).getVisibility());
 
 		inCall.findViewById(R.id.btn_incall_toggle_options).performClick();
@@ -54,7 +60,7 @@ public class InCallTest extends AppTest {
 		inCall.findViewById(R.id.btn_incall_hangup).performClick();
 		assertTrue(inCall.isFinishing());
 		assertTrue(core.isCallNull());
-		assertFalse(core.isSpeakerActive());
+		assertFalse(audio.isSpeakerphoneOn());
 	}
 
 	private static void addCamera(int id, int facing) {

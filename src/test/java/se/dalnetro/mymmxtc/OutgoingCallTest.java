@@ -8,11 +8,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.linphone.core.FarEnd;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.robolectric.Robolectric;
 
 import se.dalnetro.mymmxtc.activity.InCallActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.base.CallLogItem;
 import se.dalnetro.mymmxtc.base.Core;
+import se.dalnetro.mymmxtc.base.CoreService;
 
 public class OutgoingCallTest extends AppTest {
 
@@ -50,5 +54,13 @@ public class OutgoingCallTest extends AppTest {
 		assertTrue(Core.getInstance().isCallNull());
 		assertEquals("1234", history.get(0).getSipAddress());
 		assertTrue(history.get(0).isAnswered());
+
+		// A dialed call is a call for the whole app: swiping the app away ends it.
+		LinphoneCore engine = engine();
+		waitFor("hung-up call released", () -> engine.getCurrentCall() == null);
+		connect(menu, "1234", true, false, false);
+		LinphoneCall call = engine.getCurrentCall();
+		Robolectric.buildService(CoreService.class).create().get().onTaskRemoved(null);
+		waitFor("call ended at the far end", () -> call.getState() == LinphoneCall.State.CallReleased);
 	}
 }

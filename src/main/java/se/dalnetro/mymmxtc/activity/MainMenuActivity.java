@@ -65,6 +65,7 @@ public class MainMenuActivity extends BaseTabViewActivity {
 				if (address.length() == 0) {
 					return;
 				}
+				getCore().setCanCall(false);
 				getCore().call(address);
 				startActivity(new Intent().setClass(MainMenuActivity.this, InCallActivity.class));
 			}
