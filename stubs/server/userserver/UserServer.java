@@ -250,8 +250,13 @@ public class UserServer {
 		for (String[] c : list(user + ".serviceContact.", 5)) {
 			serviceContacts.add(contact(c[0], c[1], c[2], c[3], c[4]));
 		}
-		result.put("userContacts", userContacts.toArray());
-		result.put("serviceContacts", serviceContacts.toArray());
+		// A kind of contact the user has none of is left out of the answer.
+		if (!userContacts.isEmpty()) {
+			result.put("userContacts", userContacts.toArray());
+		}
+		if (!serviceContacts.isEmpty()) {
+			result.put("serviceContacts", serviceContacts.toArray());
+		}
 		return result;
 	}
 

@@ -43,6 +43,7 @@ public class LinphoneCore {
 	// Kept settings
 	int videoDevice;
 	float preferredFramerate;
+	VideoSize preferredVideoSize;
 	boolean networkReachable, micMuted;
 	String stunServer;
 
@@ -301,6 +302,14 @@ public class LinphoneCore {
 
 	public void setPreferredFramerate(float fps) {
 		preferredFramerate = fps;
+	}
+
+	public void setPreferredVideoSize(VideoSize size) {
+		preferredVideoSize = size;
+	}
+
+	public VideoSize getPreferredVideoSize() {
+		return preferredVideoSize;
 	}
 
 	public void enableDnsSrv(boolean enable) {

@@ -18,11 +18,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import se.dalnetro.mymmxtc.base.ActionManager;
+import se.dalnetro.mymmxtc.base.Core;
 import se.dalnetro.mymmxtc.base.InCallService;
 
 /**
- * Parts the app offers without a caller in this code: the action slots and the floating video
- * window.
+ * Parts the app offers without a caller in this code: the action slots, the H.264 level of an
+ * fmtp and the floating video window.
  */
 public class AlsoOfferedTest extends AppTest {
 
@@ -42,6 +43,12 @@ public class AlsoOfferedTest extends AppTest {
 		}
 		assertEquals(List.of(first, second), placed);
 		assertEquals(View.VISIBLE, second.getVisibility());
+	}
+
+	@Test
+	public void h264LevelIsTheProfileIdsLastByteWhateverParametersFollow() {
+		start();
+		assertEquals(31, Core.getInstance().getLinphoneManager().parseH264ProfileFromFmtp("profile-level-id=42801F;packetization-mode=1;max-br=452"));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package se.dalnetro.mymmxtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -40,6 +42,8 @@ public class ConnectionTest extends AppTest {
 		waitFor("online", () -> service.getStatus() == CoreService.Status.online);
 		assertEquals(menu.getString(R.string.label_notification_status_online), notificationText());
 		assertEquals(View.GONE, menu.findViewById(R.id.connectionStatusView).getVisibility());
+		// The Wi-Fi network's bitrates reached the engine, with the video size they give.
+		assertNotNull(engine().getPreferredVideoSize());
 
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -64,5 +68,16 @@ public class ConnectionTest extends AppTest {
 		waitFor("offline", () -> service.getStatus() == CoreService.Status.offline);
 		FarEnd.refuseRegistration(null);
 		waitFor("online after the re-register timer", () -> service.getStatus() == CoreService.Status.online);
+
+		// Closed while the re-register timer is pending: the timer does not fire on the closed connection.
+		FarEnd.refuseRegistration(Reason.IOError);
+		Core.getInstance().refreshRegister();
+		waitFor("offline", () -> service.getStatus() == CoreService.Status.offline);
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		Core.getInstance().close();
+		long end = System.currentTimeMillis() + 6000;
+		waitFor("the re-register timer's time", () -> System.currentTimeMillis() > end);
+		assertNull(crash[0]);
 	}
 }

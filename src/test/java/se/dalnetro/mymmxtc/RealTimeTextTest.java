@@ -32,6 +32,9 @@ public class RealTimeTextTest extends AppTest {
 		CallLogItem logged = Core.getInstance().getCallHistoryList().get(0);
 		assertEquals("h", logged.getOutgoingText().toString());
 		assertEquals("o", logged.getIncomingText().toString());
+		// Typed after the hang-up, before the screen closes: nothing goes out.
+		text(inCall, R.id.edit_incall_sent_text).append("x");
+		assertEquals("hi\b", FarEnd.getChars());
 
 		// No T.140, the far end offers SafeText: each character is a chat message.
 		FarEnd.reset();

@@ -56,10 +56,10 @@ public class IncomingCallActivity extends BaseActivity {
     private Handler timeoutHandler = new Handler();
 
     /**
-     * This flag is static, so it is shared by every instance. Timer ticks read it so they stop
-     * acting once Cleanup has run.
+     * Each screen has its own flag, so an older screen's Cleanup does not stop a newer one's
+     * alert. Timer ticks read it so they stop acting once Cleanup has run.
      */
-    private static boolean aborted = false;
+    private boolean aborted = false;
     private boolean flashIsOn = false;
 
     @Override
@@ -67,8 +67,7 @@ public class IncomingCallActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.incomingcall_activity);
-        // The flag has to be reset here. A previous call's Cleanup leaves it true, and then every
-        // alert tick would return at once.
+        // Until Cleanup runs, the alert ticks act.
         aborted = false;
 
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -502,7 +501,8 @@ public class IncomingCallActivity extends BaseActivity {
                     FlashTick();
                 }
 
-                // Toggle vibrator
+                // Toggle vibrator. stopAlert may null the field meanwhile on the UI thread.
+                Vibrator vibrator = IncomingCallActivity.this.vibrator;
                 if (vibrator != null) {
                     // Ticks alternate between starting a single 250 ms pulse (no delay, 250 on,
                     // 250 off, no repeat) and cancelling it. That gives one pulse per second.

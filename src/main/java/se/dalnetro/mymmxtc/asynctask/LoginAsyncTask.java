@@ -135,7 +135,9 @@ public abstract class LoginAsyncTask extends BaseAsyncTask {
             String displaySipAddress = (String) getCredentialsResult.get("displaySipAddress");
             String displayAddress = (String) getCredentialsResult.get("displayAddress");
             String notificationKey = (String) getCredentialsResult.get("notificationKey");
-            Object[] serviceContacts = (Object[]) getCredentialsResult.get("serviceContacts");
+            // A reply without service contacts gives an empty list of them.
+            Object[] serviceContacts = getCredentialsResult.get("serviceContacts") != null ?
+                (Object[]) getCredentialsResult.get("serviceContacts") : new Object[0];
             Object[] userContacts = (Object[]) getCredentialsResult.get("userContacts");
 
             if (getCredentialsResult.get("sipDomain") != null) {
@@ -339,9 +341,11 @@ public abstract class LoginAsyncTask extends BaseAsyncTask {
 
             Settings settings = core.getSettings();
             settings.setUseStun(buildConfigStun.length() > 0 && buildConfigStun.equalsIgnoreCase("true"));
-            // This overwrites the media-proxy value set from the server result above, so the build
-            // config wins; it is true only when the resource string equals "true", ignoring case.
-            settings.setUseMediaProxyValue(buildConfigMediaProxy.length() > 0 && buildConfigMediaProxy.equalsIgnoreCase("true"));
+            // A build config that is set overwrites the media-proxy value set from the server
+            // result above; it is true only when the resource string equals "true", ignoring case.
+            if (buildConfigMediaProxy.length() > 0) {
+                settings.setUseMediaProxyValue(buildConfigMediaProxy.equalsIgnoreCase("true"));
+            }
             settings.checkTextColorRange();
             settings.loadNetworkConfiguration();
             // Settings are saved before loginSuccess, so callers see persisted values.

@@ -196,6 +196,7 @@ public class ConnectionManager
 						if (status_code == 404) {
 							Log.d("myMMXtc", "--- onRegistrationFailure, status_code == 404");
 							Core.getInstance().getLinphoneManager().stopSipRegister();
+							stopReregisterTimer();
 							reloginTimer = new Timer();
 							reloginTimer.schedule(new TimerTask() {
 								@Override
@@ -224,6 +225,7 @@ public class ConnectionManager
 						if (status_code == 404) {
 							Log.d("myMMXtc", "--- onRegistrationFailure, status_code == 404");
 							Core.getInstance().getLinphoneManager().stopSipRegister();
+							stopReregisterTimer();
 							reloginTimer = new Timer();
 							reloginTimer.schedule(new TimerTask() {
 								@Override
@@ -285,6 +287,7 @@ public class ConnectionManager
 		unregisterWithGoogleCloud();
 		killKeepAlive();
 		killLoginTimeout();
+		stopReregisterTimer();
 		setIsLoggedOut(true);
 		// networkManager is nulled after unregistering, so a second close does not unregister the
 		// same receiver again.
@@ -491,17 +494,19 @@ public class ConnectionManager
 				@Override
 				public void connectionFailed() {
 					Log.d("myMMXtc", "--- setUseMediaProxy connectionFailed");
-					new AsyncTask<Void, Void, Void>() {
+					// Retries once, on a background task, with the value from Settings instead of
+					// the value that was asked for; a failure with the Settings value is not retried.
+					if (mediaproxy != Core.getInstance().getSettings().getUseMediaProxy()) {
+						new AsyncTask<Void, Void, Void>() {
 
-						@Override
-						protected Void doInBackground(Void... params) {
-							// Retries with the value from Settings on a background task instead of
-							// the value that was asked for.
-							ConnectionManager.this.setUseMediaProxy(Core.getInstance().getSettings().getUseMediaProxy(), callWhenSetToFalse);
-							return null;
-						}
+							@Override
+							protected Void doInBackground(Void... params) {
+								ConnectionManager.this.setUseMediaProxy(Core.getInstance().getSettings().getUseMediaProxy(), callWhenSetToFalse);
+								return null;
+							}
 
-					}.execute();
+						}.execute();
+					}
 					setIsTestingNetwork(false);
 				}
 			});

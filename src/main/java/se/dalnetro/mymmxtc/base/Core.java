@@ -1201,6 +1201,7 @@ public class Core {
         try {
             stream = new FileInputStream(noWebCamImage);
             noWebCamDrawable = Drawable.createFromStream(stream, null);
+            stream.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -1219,15 +1220,20 @@ public class Core {
 
                 // Listeners registered through addEventListener or removeEventListener are only
                 // queued. They are merged here on the timer thread, so a listener added now misses
-                // every event fired before the next tick, which comes within about 100 ms.
-                for (CoreEventListener l : eventListenersToAdd) {
-                    eventListeners.add(l);
+                // every event fired before the next tick, which comes within about 100 ms. Each
+                // queue is locked while it is merged, as it is while a listener is queued.
+                synchronized (eventListenersToAdd) {
+                    for (CoreEventListener l : eventListenersToAdd) {
+                        eventListeners.add(l);
+                    }
+                    eventListenersToAdd.clear();
                 }
-                eventListenersToAdd.clear();
-                for (CoreEventListener l : eventListenersToRemove) {
-                    eventListeners.remove(l);
+                synchronized (eventListenersToRemove) {
+                    for (CoreEventListener l : eventListenersToRemove) {
+                        eventListeners.remove(l);
+                    }
+                    eventListenersToRemove.clear();
                 }
-                eventListenersToRemove.clear();
 
                 // Drop null listeners
                 for (int i = eventListeners.size() - 1; i >= 0; i--) {
@@ -1806,11 +1812,15 @@ public class Core {
 
 
     public void addEventListener(CoreEventListener l) {
-        eventListenersToAdd.add(l);
+        synchronized (eventListenersToAdd) {
+            eventListenersToAdd.add(l);
+        }
     }
 
     public void removeEventListener(CoreEventListener l) {
-        eventListenersToRemove.add(l);
+        synchronized (eventListenersToRemove) {
+            eventListenersToRemove.add(l);
+        }
     }
 
     /**

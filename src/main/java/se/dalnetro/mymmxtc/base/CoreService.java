@@ -148,10 +148,14 @@ public class CoreService extends Service {
 		notificationManager.notify(2, notification);
 	}
 
+	/**
+	 * With no notification shown, the next status posts one again.
+	 */
 	public void clearStatusIcon() {
 		if (notificationManager != null) {
 			notificationManager.cancelAll();
 		}
+		status = null;
 	}
 
 	/**

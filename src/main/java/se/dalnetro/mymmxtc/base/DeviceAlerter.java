@@ -93,9 +93,13 @@ public class DeviceAlerter {
 	}
 
 	/**
-	 * Called at regular intervals from the timer in start()
+	 * Called at regular intervals from the timer in start(). It holds the same lock as stop(), and
+	 * does nothing once stop() has run.
 	 */
-	private void tick() {
+	private synchronized void tick() {
+		if (timer == null) {
+			return;
+		}
 		if (shouldFlash) {
 			flashTick();
 		}
@@ -128,7 +132,7 @@ public class DeviceAlerter {
 		delay, interval);
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (timer != null) {
 			timer.cancel();
 			timer.purge();

@@ -251,6 +251,9 @@ public class LinphoneManager {
 			mLc.destroy();
 			mLc = null;
 			lcFactory = null;
+			// The next init() fills the codec lists from the new core.
+			supportedVideoCodecs.clear();
+			supportedAudioCodecs.clear();
 		}
 	}
 
@@ -473,7 +476,7 @@ public class LinphoneManager {
                     cellBr = 2000;
                     mLc.setDownloadBandwidth(cellBr);
                 }
-                if (wifiBr > 1500 && availableCores > 4) {
+                if (cellBr > 1500 && availableCores > 4) {
                     vsize.width = 1280;
                     vsize.height = 720;
                 } else if (availableCores >= 4) {
@@ -481,6 +484,7 @@ public class LinphoneManager {
                     vsize.height = 480;
                 }
             }
+            mLc.setPreferredVideoSize(vsize);
             Log.d("myMMXtc", "############### setPreferredVideoSize=" + vsize + ", usingWifi=" + usingWifi + ", bitrate=" + ((usingWifi) ? wifiBr : cellBr));
 	}
 	/**
@@ -789,7 +793,7 @@ public class LinphoneManager {
 			PayloadType currentAudioCodec = call.getCurrentParams().getUsedAudioCodec();
 	        if (currentAudioCodec == null && useAudioInCall) {
 	            //No audio codec in use yet, fall back to the remote parameters
-				currentAudioCodec = mLc.getCurrentCall().getRemoteParams().getUsedAudioCodec();
+				currentAudioCodec = call.getRemoteParams().getUsedAudioCodec();
 			}
 			Log.d("myMMXtc", "########### Call using audio codec " + ((currentAudioCodec != null) ? currentAudioCodec.getMime() : "none"));
 			return (currentAudioCodec != null);
@@ -897,8 +901,8 @@ public class LinphoneManager {
 			}
 		}
 		// Whenever 4103 is not negotiated, realtime text is switched off on the current call's
-		// params as a side effect.
-		if (mLc.getCurrentCall().getCurrentParams().realTimeTextEnabled()) {
+		// params, if there is a current call, as a side effect.
+		if (mLc.getCurrentCall() != null && mLc.getCurrentCall().getCurrentParams().realTimeTextEnabled()) {
 			mLc.getCurrentCall().getCurrentParams().enableRealTimeText(false);
 		}
 		return false;
@@ -943,7 +947,7 @@ public class LinphoneManager {
                 {
                 }
 			}
-		} else {
+		} else if (call != null) {
 			sendSafeText(s, -1);
 		}
 	}
@@ -1099,11 +1103,11 @@ public class LinphoneManager {
 	}
 
 	public int parseH264ProfileFromFmtp(String fmtp) {
-		// The capture is greedy up to the last ';', so the id must be followed by ';'. E.g.
+		// The capture ends at the first ';' after the id, so the id must be followed by ';'. E.g.
 		// "profile-level-id=42801F;packetization-mode=1" captures "42801F", whose last two hex
 		// digits "1F" return 31. No match, or a capture of two characters or fewer, returns 0.
 		// Non-hex final characters make Integer.valueOf throw NumberFormatException.
-		final Pattern pattern = Pattern.compile(".*profile-level-id=(.*);");
+		final Pattern pattern = Pattern.compile(".*profile-level-id=(.*?);");
 		final Matcher matcher = pattern.matcher(fmtp);
 		if (matcher.find()) {
 			// Extract the last two chars since there can be different profiles e.g. 42801E and 64001F

@@ -159,9 +159,8 @@ public class myMMXtcApplication extends Application {
 			canExit = false;
 			Log.d("myMMXtc", "--- Application exiting");
 
-			// Requires a current activity. Calling this before setCurrentActivity with a non-null
-			// value throws NullPointerException.
-			if (!activity.isFinishing()) {
+			// The current activity, if there is one, is finished.
+			if (activity != null && !activity.isFinishing()) {
 				Log.d("myMMXtc", "--- Application finishing current activity");
 				this.activity.finish();
 			}

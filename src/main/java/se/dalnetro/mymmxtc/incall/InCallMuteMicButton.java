@@ -17,12 +17,12 @@ public class InCallMuteMicButton extends InCallButton {
 	}
 	
     /**
-     * In reinvite mode the icon follows whether the call carries audio. Otherwise it follows the
+     * "Active" means muted. In reinvite mode that is a call without audio; otherwise it is the
      * local mute flag.
      */
     private boolean isActionActive() {
     	Core core = Core.getInstance();
-    	return (usingReinvite) ? core.isCallUsingAudio() : core.isMicMuted();
+    	return (usingReinvite) ? !core.isCallUsingAudio() : core.isMicMuted();
     }
 
 	@Override
