@@ -22,12 +22,12 @@ public class ContactsTest extends AppTest {
 	@Test
 	public void contactsFoundWithOrWithoutPrefixAndImagesCachedToFile() throws Exception {
 		logIn("alice", "alice-secret");
-		int bob = Contacts.containsAddress("sip:bob@localhost");
+		int bob = Contacts.indexOfAddress("sip:bob@localhost");
 		assertEquals("Bob Berg", Contacts.getContact(bob).getDisplayName());
-		assertEquals(bob, Contacts.containsAddress("bob@localhost"));
-		assertEquals(bob, Contacts.containsAddress("sips:bob@localhost"));
-		assertEquals("Relay service", Contacts.getContact(Contacts.containsAddress("relay@localhost")).getDisplayName());
-		assertEquals(-1, Contacts.containsAddress("sip:dave@localhost"));
+		assertEquals(bob, Contacts.indexOfAddress("bob@localhost"));
+		assertEquals(bob, Contacts.indexOfAddress("sips:bob@localhost"));
+		assertEquals("Relay service", Contacts.getContact(Contacts.indexOfAddress("relay@localhost")).getDisplayName());
+		assertEquals(-1, Contacts.indexOfAddress("sip:dave@localhost"));
 
 		ContactItem contact = Contacts.getContact(bob);
 		waitFor("bob's image", () -> ImageList.getImage(contact.getImageUrl()) != null);

@@ -94,10 +94,10 @@ public class InCallActivity extends BaseActivity {
     });
 
     // Setting toggle options button
-    View toggalOptionsButton = findViewById(R.id.btn_incall_toggle_options);
-    if (toggalOptionsButton != null) {
-    	toggalOptionsButton.setContentDescription(getString(R.string.button_in_call_options_accessibility_text));
-    	toggalOptionsButton.setOnClickListener(new OnClickListener() {
+    View toggleOptionsButton = findViewById(R.id.btn_incall_toggle_options);
+    if (toggleOptionsButton != null) {
+    	toggleOptionsButton.setContentDescription(getString(R.string.button_in_call_options_accessibility_text));
+    	toggleOptionsButton.setOnClickListener(new OnClickListener() {
     		public void onClick(View v) {
     			// While the DTMF dialer is open, the options button acts as back and closes it.
     			if (Core.getInstance().isCallDtmfActive()) {
@@ -318,11 +318,11 @@ public class InCallActivity extends BaseActivity {
 	});
 
     // Store device rotation before setting video device
-    WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+    WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     // The core receives the device rotation in degrees before the call is updated. Phones map
     // landscape to 270 or 90 and portrait to 180 or 0. Tablets whose natural orientation is
     // portrait map all four rotations directly.
-    int rotation = m.getDefaultDisplay().getRotation();
+    int rotation = windowManager.getDefaultDisplay().getRotation();
 
 	if (core.isTablet()) {
 		boolean isDefLandscape = isDeviceDefaultOrientationLandscape();
@@ -1007,10 +1007,10 @@ public class InCallActivity extends BaseActivity {
 		// While the dialer is showing, the options menu is hidden and flagged closed. The top menu
 		// is also hidden in landscape.
 		if (dtmf.getVisibility() == View.VISIBLE) {
-			View optionsButton = findViewById(R.id.incall_options_menu);
+			View optionsMenu = findViewById(R.id.incall_options_menu);
 
-			if (optionsButton != null) {
-				optionsButton.setVisibility(View.GONE);
+			if (optionsMenu != null) {
+				optionsMenu.setVisibility(View.GONE);
 				Core.getInstance().setIsShowingCallOptions(false);
 			}
 			if (getCore().isLandscape()) {
@@ -1026,10 +1026,10 @@ public class InCallActivity extends BaseActivity {
 
 	//Update toggle options button image based on whether not the options menu is showing
 	public void updateToggleOptionsButton() {
-		final View optionButton = findViewById(R.id.incall_options_menu);
+		final View optionsMenu = findViewById(R.id.incall_options_menu);
 
-		if (optionButton != null) {
-			optionButton.setVisibility(getCore().isShowingCallOptions() ? View.VISIBLE : View.GONE);
+		if (optionsMenu != null) {
+			optionsMenu.setVisibility(getCore().isShowingCallOptions() ? View.VISIBLE : View.GONE);
 
 			ImageButton toggleOptionsButton = (ImageButton) findViewById(R.id.btn_incall_toggle_options);
 			toggleOptionsButton.setImageResource(getCore().isShowingCallOptions() ? R.drawable.incall_button_collapse : R.drawable.incall_button_expand);
@@ -1086,7 +1086,7 @@ public class InCallActivity extends BaseActivity {
    */
 	public void switchCamera() {
 		// The first camera with a different id is chosen. With only one camera, nothing changes.
-		final int currentCameraId = getCore().getCamerDeviceId();
+		final int currentCameraId = getCore().getCameraDeviceId();
 
 		for (AndroidCamera androidCamera : AndroidCameraConfiguration.retrieveCameras()) {
 			if (androidCamera.id != currentCameraId) {

@@ -237,7 +237,7 @@ public class IncomingCallActivity extends BaseActivity {
             address = address.substring(startIndex + 1, endIndex);
         }
 
-        int contactIndex = Contacts.containsAddress(address);
+        int contactIndex = Contacts.indexOfAddress(address);
         if (contactIndex >= 0) {
             ContactItem contact = Contacts.getContact(contactIndex);
 

@@ -155,28 +155,28 @@ public class LoginActivity extends BaseActivity {
             showdomain = true;
         }
 
-        TextView domainLabel = (TextView) findViewById(R.id.edit_login_domain);
-        domainLabel.setVisibility(showdomain ? View.VISIBLE : View.GONE);
+        TextView domainField = (TextView) findViewById(R.id.edit_login_domain);
+        domainField.setVisibility(showdomain ? View.VISIBLE : View.GONE);
         findViewById(R.id.label_login_domain).setVisibility(showdomain ? View.VISIBLE : View.GONE);
 
         // The order matters: the stored valid login first, then the previous entries override it,
         // then a configured domain overrides both.
         if (Preferences.get("validLogin", false)) {
-            TextView usernameLabel = (TextView) findViewById(R.id.edit_login_username);
-            domainLabel.setText(Preferences.get("domain", ""));
-            usernameLabel.setText(Preferences.get("username", ""));
+            TextView usernameField = (TextView) findViewById(R.id.edit_login_username);
+            domainField.setText(Preferences.get("domain", ""));
+            usernameField.setText(Preferences.get("username", ""));
         }
 
         if (Preferences.get("login_use_prev", false)) {
             // Fill in previously entered credentials
-            TextView usernameLabel = (TextView) findViewById(R.id.edit_login_username);
-            domainLabel.setText(Preferences.get("prev_domain", ""));
-            usernameLabel.setText(Preferences.get("prev_username", ""));
+            TextView usernameField = (TextView) findViewById(R.id.edit_login_username);
+            domainField.setText(Preferences.get("prev_domain", ""));
+            usernameField.setText(Preferences.get("prev_username", ""));
         }
 
         if (showdomain == false) {
 
-            domainLabel.setText(domain);
+            domainField.setText(domain);
         }
 
         TextView register = (TextView) findViewById(R.id.label_login_register);

@@ -84,7 +84,7 @@ public class MainMenuActivity extends BaseTabViewActivity {
 				Core.getInstance().getUiHandler().post(new Runnable() {
 					public void run() {
 						// Released on decline and hang-up.
-						getCore().aquireWakelock();
+						getCore().acquireWakelock();
 						Intent intent = new Intent().setClass(MainMenuActivity.this, IncomingCallActivity.class);
 						intent.putExtra("address", address);
 						startActivity(intent);

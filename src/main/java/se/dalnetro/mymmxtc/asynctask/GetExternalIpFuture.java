@@ -29,20 +29,20 @@ public class GetExternalIpFuture {
 	 * The first non-empty answer wins. Blocks at most 3 s and gives null when no service answers.
 	 */
 	public static String getExternalIp() {
-		String[] domains = Core.getInstance().getIpLookupDoains();
-		ExecutorService executor = Executors.newFixedThreadPool(domains.length);
+		String[] urls = Core.getInstance().getIpLookupUrls();
+		ExecutorService executor = Executors.newFixedThreadPool(urls.length);
 		CompletionService<String> answers = new ExecutorCompletionService<String>(executor);
-		for (final String domain : domains) {
+		for (final String url : urls) {
 			answers.submit(new Callable<String>() {
 				@Override
 				public String call() throws Exception {
-					HttpURLConnection connection = (HttpURLConnection) new URL(domain).openConnection();
+					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 					connection.setConnectTimeout(TIMEOUT_MS);
 					connection.setReadTimeout(TIMEOUT_MS);
 					String ip = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
 					connection.disconnect();
 					if (ip == null || ip.trim().isEmpty()) {
-						throw new IOException("No address from " + domain);
+						throw new IOException("No address from " + url);
 					}
 					return ip.trim();
 				}
@@ -50,7 +50,7 @@ public class GetExternalIpFuture {
 		}
 		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
 		try {
-			for (int i = 0; i < domains.length; i++) {
+			for (int i = 0; i < urls.length; i++) {
 				Future<String> answer = answers.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 				if (answer == null) {
 					break;

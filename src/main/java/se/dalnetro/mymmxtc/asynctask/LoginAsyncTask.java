@@ -266,7 +266,7 @@ public abstract class LoginAsyncTask extends BaseAsyncTask {
             String videoCodecs = (String) getCredentialsResult.get("videoCodecs");
             String audioCodecs = (String) getCredentialsResult.get("audioCodecs");
             String textCodecs = (String) getCredentialsResult.get("textCodecs");
-            core.setAvilableCodecs(videoCodecs, audioCodecs, textCodecs);
+            core.setAvailableCodecs(videoCodecs, audioCodecs, textCodecs);
 
             Log.d("myMMXtc", "VideoCodecs=" + videoCodecs);
             Log.d("myMMXtc", "AudioCodecs=" + audioCodecs);

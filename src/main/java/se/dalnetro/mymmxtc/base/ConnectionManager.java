@@ -169,7 +169,7 @@ public class ConnectionManager
 				// Make sure to store the changes we just made
 				Preferences.save();
 				
-				ConnectionManager.this.onSuccessfullRegistration(expires);
+				ConnectionManager.this.onSuccessfulRegistration(expires);
 			}
 
 			@Override 
@@ -257,7 +257,7 @@ public class ConnectionManager
 				setUseMediaProxy(core.isUsingMediaProxy(), true);
 				killLoginTimeout();
 				saveNetworkConfiguration();
-				onSuccessfullRegistration(Core.SIP_REGISTRATION_INTERVAL);
+				onSuccessfulRegistration(Core.SIP_REGISTRATION_INTERVAL);
 				if (networkTestListener != null) {
 					networkTestListener.onSuccess();
 				}
@@ -270,9 +270,9 @@ public class ConnectionManager
 				killLoginTimeout();
 				Core core = Core.getInstance();
 				core.setIsNetworkSolved(false);
-				// The failure path also finishes through onSuccessfullRegistration, after marking
+				// The failure path also finishes through onSuccessfulRegistration, after marking
 				// the network as not solved.
-				onSuccessfullRegistration(Core.SIP_REGISTRATION_INTERVAL);
+				onSuccessfulRegistration(Core.SIP_REGISTRATION_INTERVAL);
 				if (networkTestListener != null)
 				{
 					networkTestListener.onFailure();
@@ -531,20 +531,19 @@ public class ConnectionManager
 		Core core = Core.getInstance();
 		core.setIsNetworkSolved(true);
 
-		// callNull is true when core.isCallNull() is false. The known-network and test branches
-		// run only when isCallNull() is true; otherwise it falls through to a plain register or
-		// refresh.
-		boolean callNull = !core.isCallNull();
+		// The known-network and test branches run only when there is no call; otherwise it falls
+		// through to a plain register or refresh.
+		boolean hasCall = !core.isCallNull();
 		boolean auto = useAutomaticSettings();
 
-		if (!callNull && isKnownNetwork() && auto) {
+		if (!hasCall && isKnownNetwork() && auto) {
 
 			if (isInLoginView) {
 				showDialog(R.string.message_login_logging_in);
 			}
 			Log.d("myMMXtc", "--- tryToRegister, configuration");
 			registerWithConfiguration(isRefresh);
-		} else if (!callNull && core.hasFirewallSettingsTestAddress()) {
+		} else if (!hasCall && core.hasFirewallSettingsTestAddress()) {
 			Log.d("myMMXtc", "--- tryToRegister, automatic/register");
 			if (auto) {
 				showDialog(R.string.message_login_testing_network_settings);
@@ -680,7 +679,7 @@ public class ConnectionManager
 		if (enterFrom instanceof LoginActivity && !(enterFrom instanceof SplashScreenActivity)) {
 			((LoginActivity) enterFrom).setupErrorMessage();
 		} else {
-			enterAcitivty(enterFrom, LoginActivity.class);
+			enterActivity(enterFrom, LoginActivity.class);
 		}
 	}
 
@@ -696,7 +695,7 @@ public class ConnectionManager
 		if (enterFrom instanceof MainMenuActivity) {
 			return;
 		}
-		enterAcitivty(enterFrom, MainMenuActivity.class);
+		enterActivity(enterFrom, MainMenuActivity.class);
 	}
 
 	private Activity getCurrentActivity() {
@@ -711,7 +710,7 @@ public class ConnectionManager
 		return enterFrom;
 	}
 
-	private void enterAcitivty(final Activity currentActivity,
+	private void enterActivity(final Activity currentActivity,
 			final Class<?> nextActivityClass) {
 
 		// Posted to the UI handler because callers include Timer threads.
@@ -753,8 +752,8 @@ public class ConnectionManager
 		intent.putExtra("keepAlive", true);
 		// Request code 0 and the same target class let killKeepAliveTimer build a matching
 		// PendingIntent to cancel this alarm. Extras do not take part in that match.
-		PendingIntent intent2 = PendingIntent.getBroadcast(myMMXtcApplication.getContext(), 0, intent, 0);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + millis, intent2);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(myMMXtcApplication.getContext(), 0, intent, 0);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + millis, pendingIntent);
 	}
 	
 	private void startLoginTimeout(int seconds) {
@@ -823,7 +822,7 @@ public class ConnectionManager
 	    }, 10000L);       
 	}
 
-	private void onSuccessfullRegistration(int expires) {
+	private void onSuccessfulRegistration(int expires) {
 		// With pending network changes, they are applied and registration starts again.
 		// isRegistered stays false until that registration succeeds.
 		if (networkManager.isChangesPending()) {
@@ -847,7 +846,7 @@ public class ConnectionManager
 	    		setIsLogin(true);
 	    	}
 	    	
-	    	Log.d("myMMXtc", "--- onSuccessfullRegistration, isInLoginView="+isInLoginView);
+	    	Log.d("myMMXtc", "--- onSuccessfulRegistration, isInLoginView="+isInLoginView);
 			if(isInLoginView){
 				Core core = Core.getInstance();
 				Preferences.put("validLogin", true);

@@ -11,7 +11,7 @@ public class Contacts {
 	 * Index of the contact with this SIP address, compared with any sip: or sips: prefix removed
 	 * from both sides, or -1.
 	 */
-	public static int containsAddress(String address) {
+	public static int indexOfAddress(String address) {
 		String wanted = Core.trimAddressPrefix(address);
 		List<ContactItem> contacts = Core.getInstance().getContactsList();
 		for (int i = 0; i < contacts.size(); i++) {

@@ -174,7 +174,7 @@ public class Core {
     private String externalIP = null;
     private boolean autoLogin = false;
 
-    private String[] ipLookupDoains = new String[] {
+    private String[] ipLookupUrls = new String[] {
             "http://canihazip.com/s",
             "http://wtfismyip.com/text",
             "http://ip.telize.com/",
@@ -342,8 +342,8 @@ public class Core {
     }
 
 
-    public synchronized int getCamerDeviceId() {
-        return linphoneManager.getCamerDeviceId();
+    public synchronized int getCameraDeviceId() {
+        return linphoneManager.getCameraDeviceId();
     }
 
     public synchronized int getCpuScore() {
@@ -372,14 +372,14 @@ public class Core {
         return messages;
     }
 
-    public String[] getIpLookupDoains() {
-        return ipLookupDoains;
+    public String[] getIpLookupUrls() {
+        return ipLookupUrls;
     }
 
     /**
      * Removes only the first message with an equal id.
      */
-    public void deleteMesage(Message message) {
+    public void deleteMessage(Message message) {
         Iterator it = messages.iterator();
         while (it.hasNext()) {
             if ( ((Message)it.next()).getId().equals(message.getId())) {
@@ -733,7 +733,7 @@ public class Core {
 
     public void configureHwAccel() {
         if (linphoneManager != null) {
-            linphoneManager.configH264HardwareAcell();
+            linphoneManager.configH264HardwareAccel();
         }
     }
 
@@ -816,13 +816,13 @@ public class Core {
      * A null or empty string falls back to the four default tabs. Empty entries are skipped and
      * the rest are trimmed before sorting.
      */
-    public void setVisibleTabs(String visbleTabString) {
-        if (visbleTabString == null || visbleTabString.isEmpty()) {
-            visbleTabString = "history,contacts,dialer,messages";
+    public void setVisibleTabs(String visibleTabString) {
+        if (visibleTabString == null || visibleTabString.isEmpty()) {
+            visibleTabString = "history,contacts,dialer,messages";
         }
         visibleTabs.clear();
 
-        String[] visibleTabArray = visbleTabString.split(",");
+        String[] visibleTabArray = visibleTabString.split(",");
         for (String tab : visibleTabArray) {
             if (tab != null && !tab.equals(",") && !tab.equals("")) {
                 visibleTabs.add(tab.trim());
@@ -893,7 +893,7 @@ public class Core {
      * Each call creates and acquires a new partial wake lock, which keeps the CPU running. It
      * replaces the stored reference, so releaseWakelock only releases the most recent lock.
      */
-    public void aquireWakelock() {
+    public void acquireWakelock() {
         PowerManager powerManager = (PowerManager) myMMXtcApplication.getContext().getSystemService(Context.POWER_SERVICE);
         wakelock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DoNjfdhotDimScreen");
         wakelock.acquire();
@@ -1012,7 +1012,7 @@ public class Core {
         }
         callDebugStatsTimer = new Timer();
 
-        int millisecondsBetweenRetries = 2000;
+        int millisecondsBetweenStats = 2000;
 
         callDebugStatsTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -1028,10 +1028,10 @@ public class Core {
                             InCallStats audioStats = isCallUsingAudio() ? getRtpStats(1) : null;
                             InCallStats textStats  = isCallUsingText()  ? getRtpStats(2)  : null;
 
-                            String videoSize  = getVideoSize(true);
-                            String captureSize  = getVideoSize(false);
+                            String sendSize  = getVideoSize(true);
+                            String recvSize  = getVideoSize(false);
 
-                            callback.onStats(videoStats, audioStats, textStats, videoSize, captureSize);
+                            callback.onStats(videoStats, audioStats, textStats, sendSize, recvSize);
                         }
                         else {
                             stopCallDebugTimer();
@@ -1039,19 +1039,19 @@ public class Core {
                     }
                 });
 
-            } }, 500, millisecondsBetweenRetries); // first run after 500 ms, then every 2000 ms
+            } }, 500, millisecondsBetweenStats); // first run after 500 ms, then every 2000 ms
     }
 
     /**
      * Formats as "(640x480@30)". Returns an empty string when there is no manager or no size. true
-     * is shown by the caller as the received size and false as the capture size.
+     * gives the sent size and false the received size.
      */
-    private String getVideoSize(boolean decoded) {
+    private String getVideoSize(boolean sent) {
         String ret_value = "";
 
         if (linphoneManager != null) {
-            VideoSize videoSize = linphoneManager.getCallVideoSize(decoded);
-            int fps = linphoneManager.getCallFps(decoded);
+            VideoSize videoSize = linphoneManager.getCallVideoSize(sent);
+            int fps = linphoneManager.getCallFps(sent);
 
             if (videoSize != null) {
                 ret_value = "("+videoSize.width+"x"+videoSize.height+"@"+fps+")";
@@ -1140,9 +1140,9 @@ public class Core {
             FileOutputStream fos = new FileOutputStream(f);
 
             byte[] buffer = new byte[4096];
-            int offset;
-            while((offset = is.read(buffer, 0, buffer.length)) >= 0) {
-                fos.write(buffer, 0, offset);
+            int bytesRead;
+            while((bytesRead = is.read(buffer, 0, buffer.length)) >= 0) {
+                fos.write(buffer, 0, bytesRead);
             }
 
             fos.flush();
@@ -1266,7 +1266,7 @@ public class Core {
     }
 
 
-    public void setAvilableCodecs(String aVideoCodecsString, String aAudioCodecsString, String aTextCodecsString) {
+    public void setAvailableCodecs(String aVideoCodecsString, String aAudioCodecsString, String aTextCodecsString) {
         clearCodecs();
 
         if (aVideoCodecsString != null) {
@@ -1296,7 +1296,7 @@ public class Core {
             this.textCodecs.addAll(textCodecs);
         }
 
-        // The local list at 1153 is scoped to the text branch, so the checks below read the
+        // The local list above is scoped to the text branch, so the checks below read the
         // fields. A medium whose list ends up empty is marked unavailable, and only
         // setAvailableMedia sets these flags back to true.
         if (videoCodecs.size() == 0) {
@@ -1523,7 +1523,7 @@ public class Core {
      * manager placed the call. Calls to the media-mail admin are not written to call history, and
      * type 0 is used here while incoming calls use 1.
      */
-    public synchronized boolean call(String address, int videoIn)
+    public synchronized boolean call(String address, int mediaNumber)
     {
         currentReceivedChat = new StringBuffer();
         currentSentChat = new String();
@@ -1536,8 +1536,8 @@ public class Core {
         setUseText(isTextAvailable());
 
         if (linphoneManager != null) {
-            if (videoIn > 0) {
-                linphoneManager.call(address,videoIn);
+            if (mediaNumber > 0) {
+                linphoneManager.call(address,mediaNumber);
             }
             else {
                 linphoneManager.call(address);
@@ -2278,9 +2278,6 @@ public class Core {
         this.callLastReceived4103Text = callLastReceived4103Text;
     }
 
-    /**
-     * Declared among the bandwidth fields but initialised at construction like every other field.
-     */
     private long callLastReceived4103Text = 0;
 
     private int limitBandwidthLevel1 = 0;

@@ -132,9 +132,9 @@ public class CoreService extends Service {
 			chan.setDescription(getString(R.string.app_name));
 			notificationManager.createNotificationChannel(chan);
 		}
-		Intent settingsIntent = new Intent(this, MainMenuActivity.class);
-		settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, settingsIntent, 0);
+		Intent mainMenuIntent = new Intent(this, MainMenuActivity.class);
+		mainMenuIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, mainMenuIntent, 0);
 		Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
 				.setContentIntent(resultPendingIntent)
 				.setSmallIcon(icon)

@@ -26,8 +26,8 @@ public class InCallService extends Service {
 		// GL2JNIView renders remote video. The hidden SurfaceView is handed over as the preview
 		// surface.
 		view = new GL2JNIView(this);
-		SurfaceView videoView = new SurfaceView(this);
-		videoView.setVisibility(View.INVISIBLE);
+		SurfaceView previewView = new SurfaceView(this);
+		previewView.setVisibility(View.INVISIBLE);
 
 		// TYPE_PHONE puts a floating window over other apps. FLAG_NOT_FOCUSABLE leaves key input
 		// with the window beneath. It is a 320x280 box, 10 px from the left and 100 px from the
@@ -44,7 +44,7 @@ public class InCallService extends Service {
 		params.width = 320;
 		params.height = 280;
 
-		androidVideoImpl = new AndroidVideoWindowImpl(view, videoView);
+		androidVideoImpl = new AndroidVideoWindowImpl(view, previewView);
 		androidVideoImpl.setListener(new AndroidVideoWindowImpl.VideoWindowListener() {
 			@Override
 			public void onVideoRenderingSurfaceReady(AndroidVideoWindowImpl androidVideoWindowImpl, SurfaceView surfaceView) {

@@ -65,7 +65,7 @@ public class LinphoneManager {
 	private boolean useAudio = false;
 	private List<PayloadType> supportedVideoCodecs = new ArrayList<>();
 	private List<PayloadType> supportedAudioCodecs = new ArrayList<>();
-	private boolean textCodec4013Enabled = false;
+	private boolean textCodec4103Enabled = false;
 	private Context context;
 	private boolean callUsingSafeText = false;
 	private boolean callUsing4103 = false;
@@ -81,7 +81,7 @@ public class LinphoneManager {
 	private boolean logout = false;
 	private boolean callIsIncoming = false;                                         // Set to true if current call is incoming call
 	private int safeTextSequenceNumber = 0;
-	private int lastSipRegistretionCode = 0;                                        // The code of the last SIP REGISTER response
+	private int lastSipRegistrationCode = 0;                                        // The code of the last SIP REGISTER response
 	private long lastReceivedSipResponse = 0;                                       // Time we got last SIP Response
 	private LinphoneCall.State previousCallState = null;                            // Keep track on previous call state
 	private int mediaEncryptionPolicy = 0;                                          // The encryption policy that was configured with setEncryptionPolicy
@@ -114,10 +114,10 @@ public class LinphoneManager {
 				}
 				lcFactory = LinphoneCoreFactory.instance();
 				lcFactory.setDebugMode(true, "myMMXtc");
-				// Must come before every mLc call below, including configH264HardwareAcell, which
+				// Must come before every mLc call below, including configH264HardwareAccel, which
 				// reads mLc.getMSFactory().
 				mLc = lcFactory.createLinphoneCore(coreListener, basePath + "/.linphonerc", basePath + "/.linphonerc_factory", null, context);
-				configH264HardwareAcell();
+				configH264HardwareAccel();
 				availableCores = Runtime.getRuntime().availableProcessors();
 				Log.w("myMMXtc", "MediaStreamer : " + availableCores + " cores detected and configured");
 				mLc.setCpuCount(availableCores);
@@ -191,7 +191,7 @@ public class LinphoneManager {
 		}
 	}
 
-	public void configH264HardwareAcell() {
+	public void configH264HardwareAccel() {
 		if( android.os.Build.VERSION.SDK_INT >= 22) {
 			Log.i("myMMXtc"," Openh264 disabled, using MediaCodec instead");
 			mLc.getMSFactory().enableFilterFromName("MSMediaCodecH264Dec", false);
@@ -588,17 +588,17 @@ public class LinphoneManager {
 		// Only the exact names "T140" and "t140" enable realtime text. SafeText is only ever added
 		// here, never removed.
 		if (codecs.contains("T140") || codecs.contains("t140")) {
-			textCodec4013Enabled = true;
+			textCodec4103Enabled = true;
 		} else {
-			textCodec4013Enabled = false;
+			textCodec4103Enabled = false;
 		}
 		if (codecs.contains("safetext")) {
 			Core.getInstance().addCodec("SafeText", 2);
 		}
 	}
     
-        public boolean isTextCodec4013Enabled () {
-            return textCodec4013Enabled;
+        public boolean isTextCodec4103Enabled () {
+            return textCodec4103Enabled;
         }
 	/**
 	 * Enabled video in call
@@ -706,8 +706,8 @@ public class LinphoneManager {
 					params.addCustomHeader("P-MMX-Text-Offer", "1");
 					params.addCustomHeader("P-Safe-Text", "1");
 				}
-				Log.d("myMMXtc", "############# 4103 enabled " + textCodec4013Enabled);
-				params.enableRealTimeText(textCodec4013Enabled);
+				Log.d("myMMXtc", "############# 4103 enabled " + textCodec4103Enabled);
+				params.enableRealTimeText(textCodec4103Enabled);
 				if (useVideoInCall) {
 					params.setVideoEnabled(true);
 				} else {
@@ -754,7 +754,7 @@ public class LinphoneManager {
 				params.setVideoEnabled(useVideoInCall);
 				params.setAudioEnabled(useAudio && useAudioInCall);
 				// Set here for incoming calls and recomputed on Connected.
-				callUsing4103 = textCodec4013Enabled && useTextInCall;
+				callUsing4103 = textCodec4103Enabled && useTextInCall;
 				params.enableRealTimeText(callUsing4103);
 				// We need to supply our external IP (not 192.168.) if we should
 				// be able to take media
@@ -852,7 +852,7 @@ public class LinphoneManager {
 		}
 	}
 
-	public int getCamerDeviceId() {
+	public int getCameraDeviceId() {
 		return currentVideoDevice;
 	}
 
@@ -896,7 +896,7 @@ public class LinphoneManager {
 	public boolean is4103Negotiated() {
 		if(call != null) {
 			String textString = call.getRemoteParams().getCustomSdpMediaAttribute(LinphoneCore.StreamType.Text,"rtpmap");
-			if (textString != null && isTextCodec4013Enabled()) {
+			if (textString != null && isTextCodec4103Enabled()) {
 				return true;
 			}
 		}
@@ -1123,12 +1123,12 @@ public class LinphoneManager {
 		return 0;
 	}
 
-	public int getLastSipRegistretionCode() {
-		return lastSipRegistretionCode;
+	public int getLastSipRegistrationCode() {
+		return lastSipRegistrationCode;
 	}
 
-	public void setLastSipRegistretionCode(int lastSipRegistretionCode) {
-		this.lastSipRegistretionCode = lastSipRegistretionCode;
+	public void setLastSipRegistrationCode(int lastSipRegistrationCode) {
+		this.lastSipRegistrationCode = lastSipRegistrationCode;
 	}
 	
 	
@@ -1176,7 +1176,7 @@ public class LinphoneManager {
 				// Remote headers can only set the flag and the app setting can only clear it. A
 				// true left over from IncomingReceived stays true while useSafeTextInCall() holds.
 				callUsingSafeText = callUsingSafeText & Core.getInstance().useSafeTextInCall();
-				callUsing4103 = (textCodec4013Enabled && call.getCurrentParams().realTimeTextEnabled()) ? true : false;
+				callUsing4103 = (textCodec4103Enabled && call.getCurrentParams().realTimeTextEnabled()) ? true : false;
 				if (callUsing4103) {
 					Log.d("myMMXtc", "############# Enable 4103");
 				} else {
@@ -1308,35 +1308,35 @@ public class LinphoneManager {
 			if (cstate.equals(LinphoneCore.RegistrationState.RegistrationOk)) {
 				// Settings such as the port ranges and audio use are reapplied after every
 				// successful registration, not only the first.
-				setLastSipRegistretionCode(200); 
+				setLastSipRegistrationCode(200); 
 				Core.getInstance().onRegistrationSuccess(cfg.getExpires());
 				configureFromSettings();
 			} else if (cstate.equals(LinphoneCore.RegistrationState.RegistrationProgress)) {
-				setLastSipRegistretionCode(100);
+				setLastSipRegistrationCode(100);
 			} else if (cstate.equals(LinphoneCore.RegistrationState.RegistrationCleared)) {
 			} else if (cstate.equals(LinphoneCore.RegistrationState.RegistrationNone)) {
-				setLastSipRegistretionCode(-1);
+				setLastSipRegistrationCode(-1);
 			} else if (cstate.equals(LinphoneCore.RegistrationState.RegistrationFailed)) {
 				if (cfg.getError().equals(Reason.BadCredentials)) {
-					setLastSipRegistretionCode(404);
+					setLastSipRegistrationCode(404);
 					Core.getInstance().onRegistrationFailure(404);  
 				} else if (cfg.getError().equals(Reason.NotFound)) {
-					setLastSipRegistretionCode(404);
+					setLastSipRegistrationCode(404);
 					Core.getInstance().onRegistrationFailure(404);
 				} else if (cfg.getError().equals(Reason.Unauthorized)) {
 					// The stored code and the reported code differ here: -1 is stored and 401 is
 					// reported. Any reason not listed also reports 401.
-					setLastSipRegistretionCode(-1);
+					setLastSipRegistrationCode(-1);
 					Core.getInstance().onRegistrationFailure(401);
 				} else if (cfg.getError().equals(Reason.IOError)) {
-					setLastSipRegistretionCode(-1);
+					setLastSipRegistrationCode(-1);
 					Core.getInstance().onRegistrationFailure(-1);
 				} else {
-					setLastSipRegistretionCode(-1);
+					setLastSipRegistrationCode(-1);
 					Core.getInstance().onRegistrationFailure(401);
 				}
 			} else { //Unknown response
-				setLastSipRegistretionCode(-1);
+				setLastSipRegistrationCode(-1);
 				Core.getInstance().onRegistrationFailure(-1);
 			}
 		}
@@ -1453,10 +1453,10 @@ public class LinphoneManager {
 			}
 			if (text != null && !text.isEmpty()) {
 				if (text.equals("Not found")) {
-					setLastSipRegistretionCode(404);
+					setLastSipRegistrationCode(404);
 					Core.getInstance().onRegistrationFailure(404);  
 				} else if (text.equals("io error")) {
-					setLastSipRegistretionCode(-1);
+					setLastSipRegistrationCode(-1);
 					Core.getInstance().onRegistrationFailure(-1);  
 				}
 			}
