@@ -52,7 +52,7 @@ public class AsyncTaskExecutor {
     @SuppressLint("NewApi")
     public static BaseAsyncTask executeConcurrently(BaseAsyncTask task) {
         // executeOnExecutor exists from API 11. Older devices fall back to the default execute.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(concurrentExecutor, new Void[]{});
         } else {
             task.execute(new Void[]{});

@@ -60,7 +60,7 @@ public abstract class LoginAsyncTask extends BaseAsyncTask {
 
             XMLRPCClient client = new XMLRPCClient(
                 new URL("https://" + Core.getInstance().getHttpDomain() + "/user-xmlrpc-interface/userInterface"),
-                256);
+                XMLRPCClient.FLAGS_DEFAULT_TYPE_STRING);
             client.setTimeout(20);
 
             @SuppressWarnings("unused")

@@ -188,7 +188,7 @@ public class ConnectionManager
 						// A 404 when logged out goes to the login screen. When logged in, SIP
 						// registration is stopped and an XMLRPC login is retried after 2 s.
 						if (status_code == 404) {
-							enterLoginActivity(3);
+							enterLoginActivity(LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD);
 						} else {
 							enterLoginActivity(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 						}
@@ -217,7 +217,7 @@ public class ConnectionManager
 						Log.d("myMMXtc", "--- onRegistrationFailure, isLoggedOut=" + isLoggedOut);
 						if (status_code == 404) {
 							Core.getInstance().getLinphoneManager().stopSipRegister();
-							ConnectionManager.this.enterLoginActivity(3);
+							ConnectionManager.this.enterLoginActivity(LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD);
 						} else {							
 							enterLoginActivity(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 						}
@@ -352,7 +352,7 @@ public class ConnectionManager
 				if (networkManager.isConnected()) {
 					showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 				} else {
-					showConnectionStatusBanner(2);
+					showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
 				}
 			}
 		}
@@ -603,15 +603,15 @@ public class ConnectionManager
 				killLoginTimeout();
 				if (isInLoginView) {
 					if (!networkManager.isConnected()) {
-						enterLoginActivity(2);
+						enterLoginActivity(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
 					} else {
-						enterLoginActivity(3);
+						enterLoginActivity(LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD);
 						}
 				} else {
 					if (!networkManager.isConnected()) {
-						showConnectionStatusBanner(2);
+						showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
 					} else {
-						enterLoginActivity(3);
+						enterLoginActivity(LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD);
 					}
 				}
 			}
@@ -624,7 +624,7 @@ public class ConnectionManager
 				if (isInLoginView || networkManager.isConnected()) {
 					enterLoginActivity(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 				} else {
-					showConnectionStatusBanner(2);
+					showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
 					}
 				if (Core.getInstance().isAutoLogin()) {
 					// With auto login the timeout is armed again, so the banner or login screen
@@ -918,7 +918,7 @@ public class ConnectionManager
 			if (networkManager.isConnected()) {
 				showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 			} else {
-				showConnectionStatusBanner(2);
+				showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
 			}
 		}
 		if (myMMXtcApplication.getInstance().getCurrentActivity() instanceof SplashScreenActivity) {
@@ -960,13 +960,13 @@ public class ConnectionManager
 				    		// A code that matches no case keeps the old label text but still makes
 				    		// the banner visible.
 				    		switch (status) {
-				    		case 2:
+				    		case LoginActivity.CONNECTION_ERROR_NETWORK_ERROR:
 				    			tv.setText(getCurrentActivity().getString(R.string.message_login_network_error));
 				    			break;
 				    		case LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER:
 				    			tv.setText(getCurrentActivity().getString(R.string.message_login_no_contact_with_server));
 				    			break;
-				    		case 3:
+				    		case LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD:
 				    			tv.setText(getCurrentActivity().getString(R.string.message_login_wrong_username_or_password));
 				    			break;
 				    		}

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
@@ -1093,7 +1094,7 @@ public class Core {
             audioManager.setMode(enable ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
         }
 
-        if (Version.sdkStrictlyBelow(5)) {
+        if (Version.sdkStrictlyBelow(Build.VERSION_CODES.ECLAIR)) {
             audioManager.setRouting(AudioManager.MODE_NORMAL, (isSpeakerActive?AudioManager.ROUTE_SPEAKER:AudioManager.ROUTE_EARPIECE), AudioManager.ROUTE_ALL);
         } else {
             audioManager.setSpeakerphoneOn(isSpeakerActive);
@@ -1545,7 +1546,7 @@ public class Core {
         }
 
         if (!isCallToMediaMail(address)) {
-            CallHistory.newCallLog(0, address, address);
+            CallHistory.newCallLog(CallLogItem.DIRECTION_OUTGOING, address, address);
         }
 
         return true;
@@ -1919,7 +1920,7 @@ public class Core {
         for (CoreEventListener l : eventListeners) {
             l.onIncomingCall(caller_id);
         }
-            CallHistory.newCallLog(1, caller_id, caller_id);
+            CallHistory.newCallLog(CallLogItem.DIRECTION_INCOMING, caller_id, caller_id);
     }
 
     public void onOutgoingCallDeclined(int reason) {

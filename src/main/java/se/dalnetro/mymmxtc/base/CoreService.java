@@ -89,7 +89,7 @@ public class CoreService extends Service {
 	}
 
 	public void setIconClickable(boolean clickable) {
-		Intent intent = new Intent("android.intent.action.MAIN");
+		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.putExtra("fromCoreService", true);
 		intent.putExtra("clickable", clickable);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its

@@ -56,7 +56,7 @@ public class DeviceAlerter {
 			List<String> supportedFlashModes = parameters.getSupportedFlashModes();
 			if (supportedFlashModes != null && !supportedFlashModes.isEmpty()) {
 				// A list holding only "off" means the device has no usable flash.
-				if (supportedFlashModes.size() != 1 || !supportedFlashModes.get(0).equals("off")) {
+				if (supportedFlashModes.size() != 1 || !supportedFlashModes.get(0).equals(Camera.Parameters.FLASH_MODE_OFF)) {
 					hasFlash = true;
 				}
 			}
@@ -64,7 +64,7 @@ public class DeviceAlerter {
 
 		if (hasFlash) {
 			// Toggles the torch on each tick, so a full on/off cycle takes two intervals.
-			if (parameters.getFlashMode().equals("torch")) {
+			if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				camera.setParameters(parameters);
 				camera.stopPreview();

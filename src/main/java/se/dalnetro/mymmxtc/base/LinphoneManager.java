@@ -192,7 +192,7 @@ public class LinphoneManager {
 	}
 
 	public void configH264HardwareAccel() {
-		if( android.os.Build.VERSION.SDK_INT >= 22) {
+		if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			Log.i("myMMXtc"," Openh264 disabled, using MediaCodec instead");
 			mLc.getMSFactory().enableFilterFromName("MSMediaCodecH264Dec", false);
 			mLc.getMSFactory().enableFilterFromName("MSMediaCodecH264Enc", false);
