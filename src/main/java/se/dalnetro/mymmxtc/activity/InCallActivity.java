@@ -206,9 +206,8 @@ public class InCallActivity extends BaseActivity {
 	initStreams();
 
     // Setting surface view with camera capture preview
-    SurfaceView mVideoCaptureView = null;
     SurfaceView mVideoView = (SurfaceView) findViewById(R.id.video_surface);
-    mVideoCaptureView = (SurfaceView) findViewById(R.id.video_capture_surface);
+    SurfaceView mVideoCaptureView = (SurfaceView) findViewById(R.id.video_capture_surface);
 
     // The local capture preview is drawn above the remote video surface.
     mVideoView.setZOrderOnTop(false);
@@ -745,7 +744,7 @@ public class InCallActivity extends BaseActivity {
 
 		// This layout exists only on layouts that have a full-screen text area, so its presence
 		// decides which text views are managed.
-		boolean tabletFullScreenText = (findViewById(R.id.incall_text_view_no_video) != null) ? true : false;
+		boolean tabletFullScreenText = findViewById(R.id.incall_text_view_no_video) != null;
 
 		// Check if the **current** call can use video and user allow it
 		if (core.isVideoAvailable() && core.isVideoAgreed() && core.isCallUsingVideo()) {

@@ -254,11 +254,7 @@ public class LoginActivity extends BaseActivity {
 
             public void run() {
 
-                View o = findViewById(R.id.label_login_message);
-                if (o == null)
-                    return;
-
-                TextView txtMessage = (TextView) o;
+                TextView txtMessage = (TextView) findViewById(R.id.label_login_message);
                 if (txtMessage == null)
                     return;
 

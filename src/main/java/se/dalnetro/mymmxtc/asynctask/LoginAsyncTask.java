@@ -359,14 +359,14 @@ public abstract class LoginAsyncTask extends BaseAsyncTask {
     private boolean getBoolean(HashMap<?, ?> params, String key) {
         // Values must be numeric strings, and only "1" is true. An Integer value throws
         // ClassCastException, and non-numeric text throws NumberFormatException.
-        String value = params.get(key) != null ? (String) params.get(key) : null;
+        String value = (String) params.get(key);
         return value != null && Integer.parseInt(value) == 1;
     }
 
     private int getInteger(HashMap<?, ?> params, String key) {
         // -1 stands for a missing key, so a real -1 from the server looks the same as absent.
         // Values must be Integer.
-        Integer value = params.get(key) != null ? (Integer) params.get(key) : null;
+        Integer value = (Integer) params.get(key);
         return value != null ? value : -1;
     }
 

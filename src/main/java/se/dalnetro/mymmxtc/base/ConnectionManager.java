@@ -387,10 +387,7 @@ public class ConnectionManager
 				// When a test address exists, a saved config counts as known only if it was saved
 				// with the current testerVersion. Changing testerVersion therefore sends every
 				// network through detection again.
-				if (version.equals(testerVersion))
-					return true;
-				else
-					return false;				
+				return version.equals(testerVersion);
 			} else {
 				return true;
 			}			
@@ -742,7 +739,7 @@ public class ConnectionManager
 		// Fires at 80% of the expiry, with a 30 s floor. For example, 3600 s gives 2880000 ms, and
 		// 30 s gives 24000 ms, raised to 30000. seconds must stay below 2147484 for seconds * 1000
 		// to fit in an int.
-		int millis = (int)((double)(seconds * 1000) * 0.8);
+		int millis = (int)(seconds * 1000 * 0.8);
 		if (millis < 30000)
 			millis = 30000;
 
@@ -929,7 +926,6 @@ public class ConnectionManager
 	}	
     
     public boolean useAutomaticSettings() {
-    	Core.getInstance();
 		return false;
     }
     

@@ -348,8 +348,7 @@ public class Core {
     }
 
     public synchronized int getCpuScore() {
-        int score = 200;
-        return score;
+        return 200;
     }
 
 
@@ -575,7 +574,7 @@ public class Core {
     }
 
     public String getCurrentSentChat() {
-        return currentSentChat.toString();
+        return currentSentChat;
     }
 
     public ConnectionManager getConnectionManager() {

@@ -928,7 +928,7 @@ public class LinphoneManager {
                     int p;
                     hexStr = "";
                     for ( p = 0; p < data.length; ++p ) {
-                        int b = (int)data[p];
+                        int b = data[p];
                         // Without masking, the byte 0xE9 reads as -23 and toHexString gives
                         // "ffffffe9".
                         b &= 0xff; // unsign
@@ -964,9 +964,8 @@ public class LinphoneManager {
 	private void send4103(char s) {
 		Log.d("myMMXtc", "send4103: character=" + s);
 		LinphoneChatMessage msg = call.getChatRoom().createLinphoneChatMessage(""); 
-		long c = s;
 		try {
-			msg.putChar(c);
+			msg.putChar(s);
 		} catch (LinphoneCoreException ex) {
 			Log.d("myMMXtc", "Caught exception sending 4103 text:", ex);
 		}
@@ -1117,8 +1116,7 @@ public class LinphoneManager {
 			} else {
 				return 0;
 			}
-			int val = Integer.valueOf(match, 16);
-			return val;
+			return Integer.parseInt(match, 16);
 		}
 		return 0;
 	}
@@ -1176,7 +1174,7 @@ public class LinphoneManager {
 				// Remote headers can only set the flag and the app setting can only clear it. A
 				// true left over from IncomingReceived stays true while useSafeTextInCall() holds.
 				callUsingSafeText = callUsingSafeText & Core.getInstance().useSafeTextInCall();
-				callUsing4103 = (textCodec4103Enabled && call.getCurrentParams().realTimeTextEnabled()) ? true : false;
+				callUsing4103 = textCodec4103Enabled && call.getCurrentParams().realTimeTextEnabled();
 				if (callUsing4103) {
 					Log.d("myMMXtc", "############# Enable 4103");
 				} else {
